@@ -116,7 +116,10 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
     private val tints = HashMap<String, Int>()
 
     // ==== Colonnes & fiche ====
-    private val view = FrameLayout(h.act)
+    /**
+     * Root of the tab: shade, then columns, then popup.
+     */
+    override val view = FrameLayout(h.act)
     private val cols = FrameLayout(h.act)
     /**
      * Message shown over the channel area when a group's first batch is empty; its text depends on
@@ -602,11 +605,6 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
         pop.addView(popBox, h.lp(h.u(440f), WRAP, Gravity.CENTER))
         view.addView(pop, h.lp(MATCH, MATCH))
     }
-
-    /**
-     * Root of the tab: shade, then columns, then popup.
-     */
-    override fun getView() = view
 
     // ============================================================
     // Vues de base

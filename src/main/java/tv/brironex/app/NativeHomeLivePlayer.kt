@@ -188,7 +188,7 @@ class NativeHomeLivePlayer(val h: NativeHome) {
     init {
         // clipChildren is off down the tree so items scaled up on focus can draw past their
         // parents.
-        view = FrameLayout(h.act).apply { visibility = View.GONE; clipChildren = false }
+        view = NativeHomeLivePlayerView(this, h.act).apply { visibility = View.GONE; clipChildren = false }
 
         // idle : la cible du focus quand le bandeau est masqué
         idle = View(h.act).apply { isFocusable = true }
@@ -510,7 +510,7 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         // from the start, except near either end, where the row is pinned to the edge.
         // itemAnimator is null so a full data refresh swaps items without animation. A generated
         // id is needed because other views target these grids with nextFocus ids.
-        id = View.generateViewId(); numRows = 1
+        id = View.generateViewId(); setNumRows(1)
         setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT)
         windowAlignment = BaseGridView.WINDOW_ALIGN_BOTH_EDGE
         setWindowAlignmentOffsetPercent(40f)

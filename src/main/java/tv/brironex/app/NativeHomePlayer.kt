@@ -501,7 +501,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
 
     // Déplace le focus sans sortir du lecteur ni tomber sur idle.
     // / Moves focus without leaving the player or landing on idle.
-    private fun move(k: Int) {
+    internal fun move(k: Int) {
         val dir = when (k) {
             KeyEvent.KEYCODE_DPAD_UP -> View.FOCUS_UP
             KeyEvent.KEYCODE_DPAD_DOWN -> View.FOCUS_DOWN
@@ -521,7 +521,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
     // ── Cycle de la barre / bar cycle ─────────────────────────────────────
     // La barre se cache seule après 4,5 s sans touche pendant la lecture.
     // / The bar hides itself after 4.5 s without a key while playing.
-    private fun wake() {
+    internal fun wake() {
         // The old post is removed first so only the latest call counts.
         h.main.removeCallbacks(hider); h.main.postDelayed(hider, 4500)
     }
@@ -583,7 +583,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
     }
 
     // ── Touches du lecteur / player keys
-    private fun key(e: KeyEvent): Boolean {
+    internal fun key(e: KeyEvent): Boolean {
         val kc = e.keyCode
         if (kc == KeyEvent.KEYCODE_MEDIA_REWIND || kc == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {   // << >> : saut / skip
             show(false)
@@ -1142,7 +1142,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
     override fun leftEdge(): Boolean = true
 
     // ── Nav / pad ──────────────────────────────────────────────────────────
-    private fun nav(k: Int) = k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT ||
+    internal fun nav(k: Int) = k == KeyEvent.KEYCODE_DPAD_LEFT || k == KeyEvent.KEYCODE_DPAD_RIGHT ||
         k == KeyEvent.KEYCODE_DPAD_UP || k == KeyEvent.KEYCODE_DPAD_DOWN ||
         k == KeyEvent.KEYCODE_DPAD_CENTER || k == KeyEvent.KEYCODE_ENTER || k == KeyEvent.KEYCODE_NUMPAD_ENTER
     /**

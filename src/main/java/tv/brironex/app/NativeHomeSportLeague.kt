@@ -216,7 +216,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
     /**
      * Includes the league id, so each league gets its own screen id.
      */
-    override fun getId() = "spl:$lid"
+    override val id get() = "spl:$lid"
 
     // ---- modèle : l'onglet suit un appui local avant l'aller-retour ; le reste reste en JS ----
     fun set(j: JSONObject) {
