@@ -437,7 +437,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
     // Onglet focalisable : haut est absorbé, bas descend dans la grille, gauche/droite passent
     // d'un onglet à l'autre. Recréé avec la barre quand le JS change la liste des onglets.
     private inner class Tab(val key: String, label: String) {
-        val textView = h.text(12.5f, Color.WHITE, h.bold).apply {
+        val textView: TextView = h.text(12.5f, Color.WHITE, h.bold).apply {
             text = label; maxLines = 1; gravity = Gravity.CENTER
             isFocusable = true; setPadding(h.u(15f), 0, h.u(15f), 0)
             setOnFocusChangeListener { v, gained ->

@@ -75,7 +75,7 @@ class NativeHomeSportSetup(h: NativeHome, first: JSONObject) : NhScreen(h) {
     private val adapter = Ad()
     private val list = VerticalGridView(h.act).apply {
         setNumColumns(1)
-        itemSpacing = h.u(5f)
+        setItemSpacing(h.u(5f))
         clipChildren = false
         clipToPadding = false
         setPadding(h.u(6f), h.u(6f), h.u(6f), h.u(12f))

@@ -83,6 +83,9 @@ class Harness(echo: ((String) -> Unit)? = null) : AutoCloseable {
         return out
     }
 
+    /** A command of the page to the hub, as the page sends it: NativeHome.call(cmd, json). */
+    fun call(cmd: String, json: String = "{}") = js("NativeHome", "call", JSONArray().put(cmd).put(json).toString())
+
     /** A remote key press through the window; [long] holds it past the long-press delay. */
     fun key(code: Int, long: Boolean = false) {
         val t = SystemClock.uptimeMillis()
