@@ -373,8 +373,8 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
      * - `live.set`, `live.chans`, `live.epg`, `live.info`, `live.prev` ; `live.full` (json = true
      *   ou false) ; `guide.set`, `guide.progs` ; `catchup.set`, `catchup.progs` ; `search.set` ;
      *   `settings.set`, `settings.choice` ; `sport.set` ; `shelf:<clé>.set` : données des pages.
-     * - `open` {kind, …} : empile un écran, kind = apps, detail, grid, person, platform,
-     *   sportleague, sportsetup, sportteam ou sportwatch, le reste étant ses données.
+     * - `open.<kind>` : empile l'écran kind (apps, detail, grid, person, platform, sportleague,
+     *   sportsetup, sportteam ou sportwatch), json étant ses données.
      * - `update` {to, …} : met à jour l'écran ouvert d'id to (detail, person, platform ;
      *   sportleague, sportsetup, sportteam).
      * - `add` {to, key, from, items} : page suivante d'une grille (grid) ou d'une plateforme.
@@ -411,7 +411,8 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
             "settings.set" -> (pg("settings") as NativeHomeSettings).set(j)
             "settings.choice" -> (pg("settings") as NativeHomeSettings).choice(j)
             "sport.set" -> (pg("sport") as NativeHomeSport).set(j)
-            "open" -> push(when (j.optString("kind")) {
+            "open.apps", "open.detail", "open.grid", "open.person", "open.platform", "open.sportleague", "open.sportsetup",
+            "open.sportteam", "open.sportwatch" -> push(when (cmd.removePrefix("open.")) {
                 "apps" -> NativeHomeApps(this)
                 "detail" -> NativeHomeDetail(this, j)
                 "grid" -> NativeHomeGrid(this, j)
@@ -420,8 +421,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
                 "sportleague" -> NativeHomeSportLeague(this, j)
                 "sportsetup" -> NativeHomeSportSetup(this, j)
                 "sportteam" -> NativeHomeSportTeam(this, j)
-                "sportwatch" -> NativeHomeSportWatch(this, j)
-                else -> return
+                else -> NativeHomeSportWatch(this, j)
             })
             "update" -> when (val s = screen(j.optString("to"))) {
                 is NativeHomeDetail -> s.update(j)

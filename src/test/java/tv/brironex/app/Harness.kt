@@ -40,6 +40,8 @@ class Harness(echo: ((String) -> Unit)? = null) : AutoCloseable {
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         ctl.windowFocusChanged(true)
         act = ctl.get()
+        // Robolectric's Activity reports the focused view only when told: keep it the window's, as on a device.
+        act.window.decorView.viewTreeObserver.addOnGlobalFocusChangeListener { _, v -> shadowOf(act).setCurrentFocus(v) }
         // The splash draws on a SurfaceView, whose holder never calls back on its own here.
         val until = System.currentTimeMillis() + 5000
         var sv: SurfaceView? = null
