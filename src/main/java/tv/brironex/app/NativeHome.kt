@@ -558,11 +558,13 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
                     for (t in listOfNotNull(hd.t1, hd.t2)) { t.maxLines = 1; t.ellipsize = TextUtils.TruncateAt.END; if (kind == "cast" || kind == "named") t.gravity = Gravity.CENTER_HORIZONTAL }
                 }
             }
+            // The pool is shared: a card answers to the adapter that bound it last, not the one that made it.
             focusable(v, uf(10f), 1.06f, true) { f ->
-                if (chip) paintChip(hd, f)
-                if (f) hd.item?.let { host.focus(it, hd.kind) }
+                val a = hd.bindingAdapter as? CardsAdapter ?: return@focusable
+                if (chip) a.paintChip(hd, f)
+                if (f) hd.item?.let { a.host.focus(it, hd.kind) }
             }
-            v.setOnClickListener { hd.item?.let { host.click(it, hd.kind) } }
+            v.setOnClickListener { val a = hd.bindingAdapter as? CardsAdapter; hd.item?.let { a?.host?.click(it, hd.kind) } }
             return hd
         }
         private fun paintChip(hd: Card, f: Boolean) {
