@@ -67,7 +67,7 @@ class Harness(echo: ((String) -> Unit)? = null) : AutoCloseable {
         val obj = shadowOf(web).getJavascriptInterface(name) ?: error("no interface $name")
         val a = JSONArray(args)
         val m = obj.javaClass.methods.first { it.name == method && it.parameterCount == a.length() && it.isAnnotationPresent(JavascriptInterface::class.java) }
-        val v = m.parameterTypes.mapIndexed { i, t ->
+        val v: List<Any> = m.parameterTypes.mapIndexed { i, t ->
             when (t) {
                 String::class.java -> a.get(i).toString()
                 java.lang.Boolean.TYPE -> a.getBoolean(i)
