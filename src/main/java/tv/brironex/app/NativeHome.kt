@@ -256,7 +256,8 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
         layer.addView(live.view, lp(MATCH, MATCH))
         layer.addView(loader, lp(MATCH, MATCH))
         front = NativeHomeFront(act, layer, this)
-        layer.addView(message.view)
+        // Desk sits over the layer in root; the notification card shows above both.
+        root.addView(message.view)
         lay()
     }
 
