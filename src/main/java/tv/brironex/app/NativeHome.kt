@@ -20,6 +20,7 @@ import android.text.TextUtils
 import android.util.Base64
 import android.util.LruCache
 import android.util.TypedValue
+import android.view.FocusFinder
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
@@ -523,8 +524,9 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
             val special = viewType % 3
             val v: LinearLayout = col().apply { layoutParams = ViewGroup.LayoutParams(if (chip && special == 0) WRAP else u(cw.takeIf { it > 0 } ?: 112f), u(cardH(kind))) }
             val hd = Card(v).apply { this.kind = if (special == 1) "more" else if (special == 2) "skel" else kind }
-            val box = FrameLayout(act).apply { background = pill(if (chip) SOFT else CARD, uf(if (chip) ih / 2 else 10f)) }
-            if (kind == "cast") round(box, uf(ih / 2)) else round(box, uf(if (chip) ih / 2 else 10f))
+            val r = uf(if (chip || kind == "cast") ih / 2 else 10f)
+            val box = FrameLayout(act).apply { background = pill(if (chip) SOFT else CARD, r) }
+            round(box, r)
             v.addView(box, LinearLayout.LayoutParams(MATCH, u(ih)))
             when {
                 special == 1 -> box.addView(text(13f, WHITE, bold).apply { text = "Tout voir  ➜"; gravity = Gravity.CENTER }, lp(MATCH, MATCH))
@@ -752,7 +754,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
         val list = col().apply { setPadding(u(24f), u(30f), u(24f), u(30f)) }
         val panel = object : FrameLayout(act) {
             override fun focusSearch(focused: View?, direction: Int): View? =
-                super.focusSearch(focused, direction)?.takeIf { isIn(it, this) } ?: focused
+                FocusFinder.getInstance().findNextFocus(this, focused, direction) ?: focused
         }
         panel.setBackgroundColor(Color.parseColor("#CC000000")); panel.isClickable = true
         panel.tag = back
@@ -773,11 +775,6 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
         drawer = panel
         layer.addView(panel, lp(MATCH, MATCH))
         first?.requestFocus()
-    }
-    private fun isIn(v: View, box: View): Boolean {
-        var p: Any? = v
-        while (p is View) { if (p === box) return true; p = p.parent }
-        return false
     }
     private fun closeDrawer(): Boolean {
         val d = drawer ?: return false
