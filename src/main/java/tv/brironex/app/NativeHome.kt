@@ -107,7 +107,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
     fun lp(w: Int, h: Int, g: Int = -1) = FrameLayout.LayoutParams(w, h, g)
     fun llp(w: Int, h: Int, top: Float = 0f, start: Float = 0f) =
         LinearLayout.LayoutParams(w, h).apply { topMargin = u(top); marginStart = u(start) }
-    fun row() = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL }
+    fun row() = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
     fun col() = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
     fun pill(color: Int, radius: Float, stroke: Int = 0, strokeW: Int = 0) = GradientDrawable().apply {
         setColor(color); cornerRadius = radius; if (strokeW > 0) setStroke(strokeW, stroke)
@@ -398,7 +398,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
             "ready" -> splash?.done()
             "show", "hide" -> { visible = cmd == "show"; lay() }
             "page" -> showPage(json)
-            "focus" -> refocus()
+            "focus" -> if (front.on) front.focus() else refocus()
             "live.set" -> (pg("live") as NativeHomeLive).set(j)
             "live.chans" -> (pg("live") as NativeHomeLive).chans(j)
             "live.epg" -> (pg("live") as NativeHomeLive).epg(j)
@@ -589,7 +589,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
                 "match" -> {
                     hd.badge?.text = listOf(if (o.optInt("live") == 1) "● EN DIRECT" else o.optString("time"), o.optString("lab")).filter { it.isNotEmpty() }.joinToString("  ·  ")
                     hd.badge?.setTextColor(if (o.optInt("live") == 1) RED else GREY)
-                    hd.t1?.text = (o.optString("h") + "  " + o.optString("hs")).trim(); hd.t2?.text = (o.optString("a") + "  " + o.optString("as")).trim()
+                    hd.t1?.text = (o.optString("h") + "  " + o.optString("hs")).trim().ifEmpty { o.optString("n") }; hd.t2?.text = (o.optString("a") + "  " + o.optString("as")).trim()
                     (hd.itemView as ViewGroup).getChildAt(0).background = pill(sportTint(o.optString("c"), .45f), uf(10f))
                 }
                 else -> {
@@ -637,6 +637,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
                 clipChildren = false; clipToPadding = false; itemAnimator = null
                 windowAlignment = BaseGridView.WINDOW_ALIGN_NO_EDGE; windowAlignmentOffset = u(40f)
                 windowAlignmentOffsetPercent = BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
+                itemAlignmentOffset = 0; itemAlignmentOffsetPercent = BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED
                 setRecycledViewPool(cardPool); adapter = ad
             }
             list.setOnUnhandledKeyListener { e ->
@@ -747,7 +748,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
     private var drawer: FrameLayout? = null
     /**
      * Liste modale à droite ; un premier item {h} est son en-tête. cur est marqué et prend le focus ;
-     * OK ferme et appelle onPick(item) ; à la fermeture le focus revient à back.
+     * OK ferme et appelle onPick(item) ; à la fermeture le focus revient à back, sinon à la vue qui l'avait.
      */
     fun openDrawer(items: JSONArray, cur: String, back: View?, onPick: (JSONObject) -> Unit) {
         closeDrawer()
@@ -757,7 +758,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
                 FocusFinder.getInstance().findNextFocus(this, focused, direction) ?: focused
         }
         panel.setBackgroundColor(Color.parseColor("#CC000000")); panel.isClickable = true
-        panel.tag = back
+        panel.tag = back ?: act.currentFocus
         val side = android.widget.ScrollView(act).apply { setBackgroundColor(Color.parseColor("#F21A1C24")); addView(list) }
         panel.addView(side, lp(u(320f), MATCH, Gravity.END))
         var first: View? = null

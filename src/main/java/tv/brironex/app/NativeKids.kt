@@ -850,7 +850,8 @@ class NativeKids(private val h: NativeHome) {
         override val key = "grid:" + j.optString("key")
         val gkey = j.optString("key"); val total = j.optInt("n")
         /**
-         * -1 until a kgridmore request goes out, then the position that triggered it.
+         * -1 until a kgridmore request goes out, then the position that triggered it; a page that
+         * lands sets it back to -1 while fewer than n items are shown.
          */
         var asked = -1
         val ad = Cards("named", { _ -> }, { item -> h.js("kopen", item.optString("id")) })
@@ -870,8 +871,7 @@ class NativeKids(private val h: NativeHome) {
             grid.setOnChildViewHolderSelectedListener(object : androidx.leanback.widget.OnChildViewHolderSelectedListener() {
                 override fun onChildViewHolderSelected(parent: RecyclerView, child: RecyclerView.ViewHolder?, position: Int, sub: Int) {
                     // A request is sent when the selection comes within the last four cards and
-                    // none has been sent: with 24 cards, selecting position 20 or later triggers
-                    // it.
+                    // none is pending: with 24 cards, selecting position 20 or later triggers it.
                     if (position >= ad.itemCount - 4 && asked < 0) { asked = position; h.js("kgridmore", gkey) }
                 }
             })
@@ -896,6 +896,7 @@ class NativeKids(private val h: NativeHome) {
             if (from != ad.items.length() || a.length() == 0) return
             for (it in 0 until a.length()) ad.items.put(a.getJSONObject(it))
             ad.notifyItemRangeInserted(from, a.length())
+            if (ad.items.length() < total) asked = -1
         }
         override fun focus() { grid.requestFocus() }
         override fun closed() { h.js("kgridclosed", gkey) }

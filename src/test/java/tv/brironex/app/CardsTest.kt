@@ -35,10 +35,14 @@ class CardsTest {
         h.open("detail", detail)
         h.shows("Titre", "2020    Drame    ★ 7,5", "Une histoire.", "Saisons", "Saison 1", "Saison 2", "S1 E1", "Pilote", "Distribution", "Ana", "Similaires", "Sim 0")
         assertEquals(listOf("▶   Lecture"), h.focused())
-        h.press(OK, DOWN, RIGHT, OK, DOWN, DOWN, OK)
+        h.press(OK, DOWN)
+        assertEquals(listOf("Saison 1"), h.focused())
+        h.press(RIGHT, OK, DOWN, DOWN, OK)
         h.press(UP, UP, UP, RIGHT, RIGHT, OK)
         h.shows("Ajouter à ma liste", "Retirer de la reprise", "Changer de version  ·  2")
-        h.press(DOWN, OK, RIGHT, RIGHT, OK, DOWN, DOWN, OK, RIGHT, RIGHT, OK, DOWN, DOWN, DOWN, OK)
+        h.press(DOWN, OK)
+        assertEquals(listOf("•••"), h.focused())
+        h.press(RIGHT, RIGHT, OK, DOWN, DOWN, OK, RIGHT, RIGHT, OK, DOWN, DOWN, DOWN, OK)
         assertEquals(listOf("play m1", "season m1|2", "person p1|Ana|", "seen m1", "forget m1", "versions m1"),
             h.sent("play", "season", "person", "seen", "forget", "versions"))
     }
@@ -85,10 +89,12 @@ class CardsTest {
         h.page("sport")
         h.call("sport.set", """{"days":[{"d":1,"t":"Auj."}],"day":1,"lg":"l1","rows":[
             {"id":"sp-sel","type":"lgchip","items":[{"id":"l1","t":"Ligue A"},{"id":"l2","t":"Ligue B"}]},
-            {"id":"m","t":"Matchs","type":"match","items":[{"id":"a","h":"Paris","a":"Lyon","v":"Parc","cid":"c1"},{"id":"b","h":"Nice","a":"Metz","v":"Stade B"}]}]}""")
+            {"id":"m","t":"Matchs","type":"match","items":[{"id":"a","h":"Paris","a":"Lyon","v":"Parc","cid":"c1"},{"id":"b","h":"Nice","a":"Metz","v":"Stade B"},{"id":"c","n":"Grand Prix"}]}]}""")
         h.wait(300)
-        h.shows("Auj.", "Ligue A", "Ligue B", "Matchs", "Parc")
-        h.press(DOWN, RIGHT)
+        h.shows("Auj.", "Ligue A", "Ligue B", "Matchs", "Parc", "Grand Prix")
+        h.press(DOWN)
+        assertTrue(IntArray(2).also { h.act.currentFocus!!.getLocationOnScreen(it) }[0] >= 0)
+        h.press(RIGHT)
         assertEquals(listOf("Nice", "Metz"), h.focused())
         h.shows("Stade B")
         assertFalse(h.screen().contains("Parc"))

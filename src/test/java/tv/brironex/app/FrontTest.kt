@@ -40,8 +40,11 @@ class FrontTest {
     private fun Harness.shows(vararg t: String) = screen().let { s -> t.forEach { assertTrue("$it absent:\n$s", s.contains(it)) } }
 
     @Test fun profilesPickAddManageAndBack(): Unit = Harness().use { h ->
+        h.call("show"); h.call("page", "search"); h.wait(300)
         h.call("front.set", """{"scr":"who","cur":"b","add":1,"profiles":[{"id":"a","name":"léa","kid":1},{"id":"b","name":"Max","emo":"🐱"}]}""")
         h.shows("Qui regarde ?\n  L\n  léa\n  ENFANT\n> 🐱\n> Max\n  +\n  Ajouter\n  Gérer les profils")
+        h.call("focus")
+        assertEquals("🐱|Max", h.focused())
         assertEquals(listOf("fwho b"), h.ok())
         h.to(KEYCODE_DPAD_RIGHT, "+|Ajouter")
         assertEquals(listOf("fadd +"), h.ok())

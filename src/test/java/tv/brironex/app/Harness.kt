@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -22,7 +23,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * Runs the real MainActivity under Robolectric (create, start, resume, window focused) and stands in
+ * Runs the real MainActivity under Robolectric (create, start, resume, window focused, out of touch mode) and stands in
  * for what this machine lacks: the embedded page's script (calls of the registered JavaScript
  * interfaces, from a background thread) and the remote control (keys through the window).
  */
@@ -37,6 +38,8 @@ class Harness(echo: ((String) -> Unit)? = null) : AutoCloseable {
 
     init {
         PageWebView.sink = { s -> echo?.invoke(s); decode(s)?.let { events.add(it) } }
+        // A TV is never in touch mode: the window starts out of it, so focus asked for before the first key holds.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
         ctl.windowFocusChanged(true)
         act = ctl.get()

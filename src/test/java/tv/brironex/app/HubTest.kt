@@ -11,6 +11,8 @@ import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
+import android.view.ViewGroup
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,6 +98,8 @@ class HubTest {
         h.call("settings.choice", langs); h.wait(300)
         h.key(KEYCODE_BACK)
         h.sent("scancel "); h.hides("English"); h.shows("> Langue")
+        h.key(KEYCODE_DPAD_DOWN); val r = h.act.currentFocus as ViewGroup
+        assertTrue((0 until r.childCount).map { r.getChildAt(it) }.filter { it.isShown }.all { abs(it.top + it.bottom - r.height) <= 1 })
     }
 
     // ── Screens ──
@@ -160,6 +164,7 @@ class HubTest {
         h.call("kids.grid", """{"key":"g1","t":"Tous les films","n":3,"items":[{"id":"a","t":"Alpha"}]}""")
         h.call("kids.gridAdd", """{"key":"g1","from":1,"items":[{"id":"b","t":"Beta"}]}""")
         h.wait(300); h.shows("Tous les films", "3 titres", "> Alpha", "Beta"); h.hides("Les préférés")
+        h.key(KEYCODE_DPAD_RIGHT); assertEquals(2, h.events.count { it == "kgridmore g1" })
         h.key(KEYCODE_BACK); h.wait(300)
         h.sent("kgridclosed g1"); h.shows("> Nemo"); h.hides("Tous les films")
         h.call("kids.set", """{"off":1}"""); h.wait(300)
