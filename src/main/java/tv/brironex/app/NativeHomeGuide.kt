@@ -180,7 +180,8 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
    * before now, since selT-HALF<now-HALF is the same as selT<now; right stops before windowEnd.
    */
   private fun step(d:Int){ val a=progs[items.getOrNull(sel)?.optString("id")?:return]; val now=System.currentTimeMillis(); if(a==null||a.length()==0){ if(d<0){ if(selT-HALF<now-HALF) groupsDrawer() else{ selT-=HALF; show(selT) } } else if(selT+HALF<windowEnd){ selT+=HALF; show(selT) }; header(); return }
-    val i=idx(a,selT)+d
+    // In a gap idx gives the next programme, the one the header shows, so Right goes to it.
+    val k=idx(a,selT); val i=if(d>0&&selT<a.getJSONArray(k).getLong(0)) k else k+d
     // moving left past the first reachable programme opens the categories
     if(i<0||(d<0&&a.getJSONArray(i).getLong(1)<=now)){groupsDrawer();return}
     if(i>=a.length())return

@@ -1021,13 +1021,14 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
 
     /**
      * live means compact, tab shown, not full screen and a preview id set. match means the focused
-     * channel is the preview. playing means live and video running. Say B is focused while A
-     * plays: live true, match false, playing true. That gives a glowing hole, the card fading out,
-     * the pill "TU REGARDES · A", chips hidden and the hint "OK · lancer B à la place".
+     * channel is the preview, or one of its "v" ids is. playing means live and video running. Say
+     * B is focused while A plays: live true, match false, playing true. That gives a glowing hole,
+     * the card fading out, the pill "TU REGARDES · A", chips hidden and the hint "OK · lancer B à
+     * la place".
      */
     private fun square() {
         val live = compact && on && !fullOn && prevId.isNotEmpty()
-        val match = live && focusId == prevId
+        val match = live && (focusId == prevId || items.any { it.optString("id") == focusId && has(it, prevId) })
         val playing = live && prevPlay
         if (!fullOn) {
             // The glow takes the preview logo's tint made bright, and is 0 (none) until playback

@@ -377,7 +377,7 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
         // The host reporting the chosen tab ends a switch; otherwise, unless a switch is waiting,
         // cur follows the host's tab.
         if (info.optString("tab") == cur) pending = false
-        else if (!pending) cur = info.optString("tab")
+        else if (!pending) cur = info.optString("tab").ifEmpty { "films" }
         tabF.c.text = nf.toString(); tabS.c.text = ns.toString()
         tabF.box.visibility = if (nf > 0) View.VISIBLE else View.GONE
         tabS.box.visibility = if (ns > 0) View.VISIBLE else View.GONE

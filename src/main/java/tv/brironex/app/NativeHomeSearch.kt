@@ -72,8 +72,8 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
      */
     private var lastKey: View? = null
     /**
-     * Set by a chip click and cleared by set once rows arrive, which then moves focus onto the
-     * results.
+     * Set by a chip click and cleared by typing, or by set once rows arrive, which then moves
+     * focus onto the results.
      */
     private var jump = false
     private var onScreen = false
@@ -257,6 +257,7 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
         }
         // An unchanged query skips the redraw, the row-selection reset and the send.
         if (nq == q) return
+        jump = false
         setQuery(nq)
     }
 

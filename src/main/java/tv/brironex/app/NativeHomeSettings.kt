@@ -673,7 +673,8 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
         // Same page, same length, and at every index the same id, caption-ness and subtitle
         // presence means the view types are unchanged. Rebinding the visible children then keeps
         // selection and focus without a reload, and rows bound later by scrolling read the new
-        // list.
+        // list; rows kept off screen in the view cache come back unbound, so all are marked
+        // changed.
         if (sameStruct) {
             rows = nrows
             for (i in 0 until list.childCount) {
@@ -684,6 +685,7 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
                     if (p in rows.indices) bind(r, rows[p])
                 }
             }
+            ad.notifyItemRangeChanged(0, rows.size)
         } else {
             // A previous selection is carried over only within the same page.
             val prevSel = if (pageChanged) -1 else list.selectedPosition

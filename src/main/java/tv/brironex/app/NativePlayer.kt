@@ -662,9 +662,9 @@ class NativePlayer(
                 params.setTrackTypeDisabled(trackType, true) // groupe -1 = désactiver
             } else {
                 params.setTrackTypeDisabled(trackType, false)
-                // Groups are indexed like "g" in `tracksJson`; an index that is out of range
-                // leaves the selection unchanged.
-                val grp = p.currentTracks.groups.getOrNull(group) ?: return@runOnUiThread
+                // Groups are indexed like "g" in `tracksJson`; a group or track index that is out
+                // of range leaves the selection unchanged.
+                val grp = p.currentTracks.groups.getOrNull(group)?.takeIf { index in 0 until it.length } ?: return@runOnUiThread
                 // `setOverrideForType` replaces any earlier override for the same type, so only
                 // one chosen track applies per type.
                 params.setOverrideForType(TrackSelectionOverride(grp.mediaTrackGroup, index))

@@ -57,8 +57,8 @@ class Relay(private val ctx: Context, port: Int) : NanoHTTPD("127.0.0.1", port) 
         }
     }
 
-    // ── Chat natif : en mémoire ──
-    private fun messagesList(q: Map<String, String>): Response {
+    // ── Chat natif : en mémoire ; un message à la fois, les requêtes ayant chacune leur fil ──
+    @Synchronized private fun messagesList(q: Map<String, String>): Response {
         val since = q["since"]?.toLongOrNull() ?: 0L
         // Renvoie les messages strictement plus récents que since.
         val out = messages.filter { (it["id"] as Long) > since }
@@ -68,7 +68,7 @@ class Relay(private val ctx: Context, port: Int) : NanoHTTPD("127.0.0.1", port) 
         return json(arr.toString())
     }
 
-    private fun messagePost(session: IHTTPSession): Response {
+    @Synchronized private fun messagePost(session: IHTTPSession): Response {
         val files = HashMap<String, String>()
         session.parseBody(files)
         val body = files["postData"] ?: "{}"
@@ -161,7 +161,7 @@ class Relay(private val ctx: Context, port: Int) : NanoHTTPD("127.0.0.1", port) 
             "$server/xmltv.php?username=${enc(user)}&password=${enc(q["pass"] ?: "")}"
         }
         val r = http.newCall(Request.Builder().url(full).header("User-Agent", ua).build()).execute()
-        if (!r.isSuccessful) return json("{\"error\":\"Le portail répond ${r.code} pour l'EPG\"}", BAD_GATEWAY)
+        if (!r.isSuccessful) { r.close(); return json("{\"error\":\"Le portail répond ${r.code} pour l'EPG\"}", BAD_GATEWAY) }
         val body = r.body ?: return json("{\"error\":\"EPG vide\"}", BAD_GATEWAY)
         val resp = NanoHTTPD.newChunkedResponse(
             Response.Status.OK, "application/xml; charset=utf-8", body.byteStream())
@@ -179,6 +179,8 @@ class Relay(private val ctx: Context, port: Int) : NanoHTTPD("127.0.0.1", port) 
         if (!u.startsWith("http")) return json("{\"error\":\"url\"}", Response.Status.BAD_REQUEST)
         val key = MessageDigest.getInstance("MD5").digest("$u|$w".toByteArray()).joinToString("") { "%02x".format(it) }
         val file = File(imgDir, key)
+        // Écrit à part puis renommé : une requête parallèle ne sert jamais un fichier à moitié écrit.
+        val part = File(imgDir, "$key.${Thread.currentThread().id}")
         if (file.exists() && file.length() > 0) { file.setLastModified(System.currentTimeMillis()); return okFile(file) }
         return try {
             http.newCall(Request.Builder().url(u).header("User-Agent", ua).build()).execute().use { r ->
@@ -193,14 +195,14 @@ class Relay(private val ctx: Context, port: Int) : NanoHTTPD("127.0.0.1", port) 
                     // Sous-échantillonnage (puissance de 2) tant que la largeur reste ≥ w.
                     val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-                    if (bounds.outWidth <= 0) { file.writeBytes(bytes); return okFile(file) }
+                    if (bounds.outWidth <= 0) { part.writeBytes(bytes); part.renameTo(file); return okFile(file) }
                     var sample = 1
                     while (bounds.outWidth / (sample * 2) >= w) sample *= 2
                     val opts = BitmapFactory.Options().apply { inSampleSize = sample; inPreferredConfig = Bitmap.Config.ARGB_8888 }
-                    val raw = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts) ?: run { file.writeBytes(bytes); return okFile(file) }
+                    val raw = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts) ?: run { part.writeBytes(bytes); part.renameTo(file); return okFile(file) }
                     val scaled = if (raw.width > w) Bitmap.createScaledBitmap(raw, w, (raw.height.toLong() * w / raw.width).toInt().coerceAtLeast(1), true) else raw
                     val fmt = if (scaled.hasAlpha()) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG
-                    file.outputStream().use { scaled.compress(fmt, 82, it) }
+                    part.outputStream().use { scaled.compress(fmt, 82, it) }; part.renameTo(file)
                     if (scaled !== raw) raw.recycle()
                     scaled.recycle()
                     trimImgCache()

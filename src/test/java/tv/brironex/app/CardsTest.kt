@@ -87,7 +87,7 @@ class CardsTest {
 
     @Test fun sportHeroFollowsFocusAndClicksReachThePage(): Unit = Harness().use { h ->
         h.page("sport")
-        h.call("sport.set", """{"days":[{"d":1,"t":"Auj."}],"day":1,"lg":"l1","rows":[
+        h.call("sport.set", """{"days":[{"d":1,"t":"Auj."},{"d":2,"t":"Dem."}],"day":1,"lg":"l1","rows":[
             {"id":"sp-sel","type":"lgchip","items":[{"id":"l1","t":"Ligue A"},{"id":"l2","t":"Ligue B"}]},
             {"id":"m","t":"Matchs","type":"match","items":[{"id":"a","h":"Paris","a":"Lyon","v":"Parc","cid":"c1"},{"id":"b","h":"Nice","a":"Metz","v":"Stade B"},{"id":"c","n":"Grand Prix"}]}]}""")
         h.wait(300)
@@ -101,6 +101,13 @@ class CardsTest {
         h.press(OK, LEFT, OK, UP, RIGHT)
         h.wait(300)
         assertEquals(listOf("spfind b", "spplay a", "splg l2"), h.sent("spfind", "spplay", "splg"))
+        // another day's chip, then its payload: the league of that day is taken again
+        h.press(UP, RIGHT, OK)
+        h.call("sport.set", """{"days":[{"d":1,"t":"Auj."},{"d":2,"t":"Dem."}],"day":2,"lg":"l1","rows":[
+            {"id":"sp-sel","type":"lgchip","items":[{"id":"l1","t":"Ligue A"},{"id":"l2","t":"Ligue B"}]},
+            {"id":"m","t":"Matchs","type":"match","items":[{"id":"d","h":"Lens","a":"Brest"}]}]}""")
+        h.press(DOWN); h.wait(300)
+        assertEquals(listOf("splg l2", "spday 2", "splg l2"), h.sent("splg", "spday"))
     }
 
     @Test fun sportTeamRowsAndFollow(): Unit = Harness().use { h ->

@@ -100,6 +100,13 @@ class HubTest {
         h.sent("scancel "); h.hides("English"); h.shows("> Langue")
         h.key(KEYCODE_DPAD_DOWN); val r = h.act.currentFocus as ViewGroup
         assertTrue((0 until r.childCount).map { r.getChildAt(it) }.filter { it.isShown }.all { abs(it.top + it.bottom - r.height) <= 1 })
+        // a same-structure update reaches the rows scrolled off screen too
+        fun rows(v: String) = (0 until 40).joinToString(",", """{"title":"Réglages","rows":[""", "]}") { """{"id":"r$it","t":"Ligne $it","v":"$v"}""" }
+        h.call("settings.set", rows("Avant")); h.wait(300)
+        repeat(30) { h.key(KEYCODE_DPAD_DOWN) }
+        h.call("settings.set", rows("Après")); h.wait(300)
+        repeat(30) { h.key(KEYCODE_DPAD_UP) }
+        h.shows("Après"); h.hides("Avant")
     }
 
     // ── Screens ──

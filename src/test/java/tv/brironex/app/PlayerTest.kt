@@ -56,6 +56,7 @@ class PlayerTest {
         assertEquals(listOf(1.5, 3.0, false), listOf("position", "duration", "isPlaying").map { h.js("NativePlayer", it, "[]") })
         assertTrue(h.events.any { it == "pause {}" })
         assertEquals(1, JSONObject(h.js("NativePlayer", "tracks", "[]") as String).getJSONArray("audio").length())
+        h.js("NativePlayer", "selectTrack", "[\"audio\",0,9]")   // an index from an older list: no change, no crash
         h.events.clear()
         h.js("NativePlayer", "play", "[]")
         h.until("state {\"state\":\"ended\"")
