@@ -30,7 +30,7 @@ class MainActivity : Activity() {
             settings.domStorageEnabled = true
             setBackgroundColor(Color.TRANSPARENT)
         }
-        root.addView(web, FrameLayout.LayoutParams(-1, -1))
+        root.addView(web, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         setContentView(root)
         np = NativePlayer(this, web, root)
         web.addJavascriptInterface(np, "NativePlayer")

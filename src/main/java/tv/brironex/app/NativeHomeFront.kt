@@ -74,11 +74,11 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
      */
     private var lgBusy = false
     /**
-     * MATCH and WRAP carry the raw values of LayoutParams.MATCH_PARENT (-1) and WRAP_CONTENT (-2),
-     * and are passed straight to layout-param constructors.
+     * MATCH and WRAP are LayoutParams.MATCH_PARENT and WRAP_CONTENT, passed straight to
+     * layout-param constructors.
      */
-    private val MATCH = -1
-    private val WRAP = -2
+    private val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+    private val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
     private val WHITE = Color.WHITE
     private val INK = Color.parseColor("#0B0C11")
     /**
@@ -443,7 +443,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         t.background = when {
             f -> home.pill(WHITE, home.uf(22f))
             main -> home.pill(home.accent, home.uf(22f))
-            else -> home.pill(0, home.uf(22f), Color.parseColor("#33FFFFFF"), home.u(0.7f).coerceAtLeast(1))
+            else -> home.pill(Color.TRANSPARENT, home.uf(22f), Color.parseColor("#33FFFFFF"), home.u(0.7f).coerceAtLeast(1))
         }
         t.setTextColor(if (f) INK else if (main) home.accentInk else GREY)
     }
@@ -467,7 +467,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         val ring = View(act).apply {
             // A 56 radius on a 112 box makes the ring a circle just outside the 104 face; it is
             // shown only while the tile has focus.
-            background = home.pill(0, home.uf(56f), WHITE, home.u(3f)); visibility = View.INVISIBLE
+            background = home.pill(Color.TRANSPARENT, home.uf(56f), WHITE, home.u(3f)); visibility = View.INVISIBLE
         }
         when {
             // The add tile shows "+"; otherwise a data-URL image is cropped and rounded, or else
@@ -592,7 +592,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                 val b = home.text(12f, WHITE, home.bold).apply {
                     text = tb.optString("t"); gravity = Gravity.CENTER
                     isFocusable = true; isClickable = true; setTag(tag)
-                    setPadding(home.u(16f).toInt(), 0, home.u(16f).toInt(), 0)
+                    setPadding(home.u(16f), 0, home.u(16f), 0)
                 }
                 // Each button's paint captures its own "on" flag, so the active tab keeps the
                 // accent color while paintBtn handles the focus look.
@@ -603,7 +603,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                 // Clicking the tab that is already active sends nothing; any other tab reports its
                 // id to home.js as "ftab".
                 b.setOnClickListener { if (!on) home.js("ftab", tag) }
-                tabsRow.addView(b, LinearLayout.LayoutParams(WRAP, home.u(34f).toInt()).apply { if (i > 0) marginStart = home.u(8f).toInt() })
+                tabsRow.addView(b, LinearLayout.LayoutParams(WRAP, home.u(34f)).apply { if (i > 0) marginStart = home.u(8f) })
             }
             // restore focus to the same tab after the rebuild
             if (focusedTag != null) (0 until tabsRow.childCount).map { tabsRow.getChildAt(it) }.firstOrNull { it.getTag() == focusedTag }?.requestFocus()
@@ -633,8 +633,8 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                 val f = fields.getJSONObject(i)
                 val id = f.optString("id"); alive.add(id)
                 if (f.optInt("sel") != 1) vals[id] = f.optString("value") // text fields take the state's value
-                fieldsCol.addView(fieldRow(f), LinearLayout.LayoutParams(MATCH, home.u(54f).toInt())
-                    .apply { if (i > 0) topMargin = home.u(8f).toInt() })
+                fieldsCol.addView(fieldRow(f), LinearLayout.LayoutParams(MATCH, home.u(54f))
+                    .apply { if (i > 0) topMargin = home.u(8f) })
             }
             // Drops stored values of fields that disappeared, so a later field reusing an id
             // starts from the state's value rather than a stale one.
@@ -663,7 +663,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         val msg = j.optString("msg"); lgMsg.setText(msg)
         // The message takes one color when "ok" is 1 and another otherwise; INVISIBLE rather than
         // GONE keeps its space so the layout does not jump.
-        lgMsg.setTextColor(Color.parseColor(if (j.optInt("ok") == 1) "#3DDC84" else "#FF6B81"))
+        lgMsg.setTextColor(if (j.optInt("ok") == 1) GREEN else Color.parseColor("#FF6B81"))
         lgMsg.visibility = if (msg.isEmpty()) View.INVISIBLE else View.VISIBLE
         lgBusy = j.optInt("busy") == 1
         lgOk.text = if (lgBusy) "Connexion…" else "Se connecter"     // live feedback while validating
@@ -695,7 +695,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         val sel = f.optInt("sel") == 1
         val row = home.row().apply {
             isFocusable = true; isClickable = true; setTag(id)
-            setPadding(home.u(16f).toInt(), 0, home.u(14f).toInt(), 0)
+            setPadding(home.u(16f), 0, home.u(14f), 0)
             background = home.pill(SOFT, home.uf(11f))
         }
         val left = home.col()
@@ -706,7 +706,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
             maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.START; setTag("v")
         }
         left.addView(labelView, LinearLayout.LayoutParams(MATCH, WRAP))
-        left.addView(valView, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(4f).toInt() })
+        left.addView(valView, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(4f) })
         val chev = home.text(17f, DIM, home.bold).apply { text = if (sel) "›" else "" }
         row.addView(left, LinearLayout.LayoutParams(0, WRAP, 1f))
         row.addView(chev, LinearLayout.LayoutParams(WRAP, WRAP))
@@ -765,7 +765,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
     // u() rounds a thin width down to zero.
     t.background = if (focused) home.pill(WHITE, home.uf(17f))
       else if (selected) home.pill(Color.parseColor("#24FFFFFF"), home.uf(17f), home.accent, home.u(1f).coerceAtLeast(1))
-      else home.pill(0, home.uf(17f), Color.parseColor("#26FFFFFF"), home.u(0.7f).coerceAtLeast(1))
+      else home.pill(Color.TRANSPARENT, home.uf(17f), Color.parseColor("#26FFFFFF"), home.u(0.7f).coerceAtLeast(1))
     t.setTextColor(if (focused) INK else if (selected) WHITE else GREY)
   }
 
@@ -834,7 +834,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
   private fun scrim(dim: Boolean = false): FrameLayout = FrameLayout(act).apply {
     // dim=true gives fully opaque black, otherwise mostly opaque black. isClickable stops touches
     // from reaching the screen below.
-    setBackgroundColor(Color.parseColor(if (dim) "#FF000000" else "#E6000000")); isClickable = true
+    setBackgroundColor(if (dim) Color.BLACK else Color.parseColor("#E6000000")); isClickable = true
   }
 
 /* -------- Auswahl-Liste --------
@@ -855,8 +855,8 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         alpha = 0.82f; setLineSpacing(0f, 1.25f); setPadding(home.u(10f), 0, home.u(10f), 0) },
         LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(5f) })
     val col = home.col(); var target: View? = null
-    // freshMark is want when want is non-empty, otherwise cur.
-    val freshMark = want.ifEmpty { cur }
+    // focusId is want when want is non-empty, otherwise cur.
+    val focusId = want.ifEmpty { cur }
     opts.forEach { (id, label) ->
       val row = home.row().apply {
         setPadding(home.u(12f), 0, home.u(12f), 0); isFocusable = true; isClickable = true
@@ -875,9 +875,9 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
       // straight away.
       row.setOnClickListener { closeDlg(true); cb(id) }
       col.addView(row, LinearLayout.LayoutParams(MATCH, home.u(34f)).apply { topMargin = home.u(3f) })
-      // The first row is the fallback, and a row matching freshMark replaces it. For opts a,b,c
+      // The first row is the fallback, and a row matching focusId replaces it. For opts a,b,c
       // with want "" and cur "b", row b gets focus. With duplicate ids, the last match wins.
-      if (target == null || id == freshMark) target = row
+      if (target == null || id == focusId) target = row
     }
     box.addView(ScrollView(act).apply { isVerticalScrollBarEnabled = false; addView(col) },
       LinearLayout.LayoutParams(MATCH, home.u(3f) + home.u(37f) * minOf(opts.size, 8))
@@ -918,7 +918,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
       }
       card.addView(home.text(27f, WHITE).apply { text = o.optString("e", "").ifEmpty { if (kid) "🎈" else "🙂" }
           gravity = Gravity.CENTER
-          background = home.pill(if (kid) Color.parseColor("#FFD84D") else SOFT, home.uf(29f), if (kid) WHITE else 0, home.u(if (kid) 2.5f else 0f))
+          background = home.pill(if (kid) Color.parseColor("#FFD84D") else SOFT, home.uf(29f), if (kid) WHITE else Color.TRANSPARENT, home.u(if (kid) 2.5f else 0f))
         }, LinearLayout.LayoutParams(home.u(58f), home.u(58f)))
       card.addView(home.text(23f, WHITE, home.bold).apply { text = o.optString("t", "") },
         LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = home.u(14f) })
@@ -932,7 +932,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
           setPadding(home.u(11f), home.u(5f), home.u(12f), home.u(5f))
         }, LinearLayout.LayoutParams(WRAP, WRAP))
       // One ring drawable per card is set as its foreground only while the card is focused.
-      val ring = home.pill(0, home.uf(22f), WHITE, home.u(3f))
+      val ring = home.pill(Color.TRANSPARENT, home.uf(22f), WHITE, home.u(3f))
       card.setOnFocusChangeListener { v2, hf ->
         v2.foreground = if (hf) ring else null
         v2.animate().scaleX(if (hf) 1.05f else 1f).scaleY(if (hf) 1.05f else 1f).setDuration(130).start()
@@ -1000,26 +1000,26 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         // Closes the dialog first, then passes the final text to the callback.
         fun done() { closeDlg(true); cb(text) }
 
-        // v is the key's mode, not its label; a focused key turns white with dark ink, OK uses the
-        // accent, and shift gets a brighter fill while upper is on.
-        fun keyPaint(v: String, k: TextView, foc: Boolean) {
-            val r = home.uf(9f); val shift = v == "shift" && upper
+        // A focused key turns white with dark ink, OK uses the accent, and shift gets a brighter
+        // fill while upper is on.
+        fun keyPaint(mode: String, k: TextView, foc: Boolean) {
+            val r = home.uf(9f); val shift = mode == "shift" && upper
             k.background = when {
                 foc -> home.pill(WHITE, r)
-                v == "ok" -> home.pill(home.accent, r)
-                else -> home.pill(if (shift) 0x4DFFFFFF else 0x1FFFFFFF.toInt(), r)
+                mode == "ok" -> home.pill(home.accent, r)
+                else -> home.pill(if (shift) 0x4DFFFFFF else 0x1FFFFFFF, r)
             }
-            k.setTextColor(if (foc) INK else if (v == "ok") home.accentInk else WHITE)
+            k.setTextColor(if (foc) INK else if (mode == "ok") home.accentInk else WHITE)
         }
 
         // In "c" mode the key's current label is appended, so after shift relabels the letter
         // keys, typed letters follow the new case; shift also flips every letter key's label.
-        fun keyAction(v: String, k: TextView) {
-            when (v) {
+        fun keyAction(mode: String, k: TextView) {
+            when (mode) {
                 "del" -> { if (text.isNotEmpty()) text = text.dropLast(1); draw() }
                 "clear" -> { text = ""; draw() }
                 "space" -> { text += " "; draw() }
-                "shift" -> { upper = !upper; letterKeys.forEach { it.text = if (upper) it.text.toString().uppercase() else it.text.toString().lowercase() }; keyPaint(v, k, k.isFocused) }
+                "shift" -> { upper = !upper; letterKeys.forEach { it.text = if (upper) it.text.toString().uppercase() else it.text.toString().lowercase() }; keyPaint(mode, k, k.isFocused) }
                 "ok" -> done()
                 else -> { text += k.text; draw() }
             }
@@ -1150,8 +1150,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
             clipChildren = false
             clipToPadding = false
         }
-        val card0 = card
-        card0.addView(home.text(16f, WHITE, home.bold).apply { text = title },
+        card.addView(home.text(16f, WHITE, home.bold).apply { text = title },
             LinearLayout.LayoutParams(MATCH, WRAP))
         var first: View? = null
         var row: LinearLayout? = null
@@ -1165,7 +1164,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                     clipChildren = false
                     clipToPadding = false
                 }
-                card0.addView(row, LinearLayout.LayoutParams(WRAP, WRAP).apply {
+                card.addView(row, LinearLayout.LayoutParams(WRAP, WRAP).apply {
                     // Only the first row gets the larger gap below the title.
                     topMargin = home.u(if (i == 0) 16f else 10f)
                 })
@@ -1630,19 +1629,18 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         if (j.optString("kind") == "pin") { if (sameSheet) pinPaint(j) else pinBuild(j, id); return }
 
         // Same sheet id already open: repaint its content in place and keep the focused row's index.
-        val reuse = sameSheet
         // Read before the children are removed, because the key of the focused view is lost once
         // shViews is cleared. It is null when nothing in the sheet has focus.
-        val keepIdx: Int? = if (reuse) shViews.entries.firstOrNull { it.value.isFocused }?.key else null
+        val keepIdx: Int? = if (sameSheet) shViews.entries.firstOrNull { it.value.isFocused }?.key else null
         val box: FrameLayout; val wide = j.optInt("wide") == 1
-        if (reuse) box = shBox!! else box = scrim(j.optInt("dark") == 1)
+        if (sameSheet) box = shBox!! else box = scrim(j.optInt("dark") == 1)
         val cap = (if (wide) 520f else 470f)
         // Subtracts the two 26-unit side paddings applied to the card below. Button rows therefore
         // wrap against the inner width: 418 for a normal sheet and 468 for a wide one.
         val capPx = home.u(cap - 52f)
         val pad = home.u(26f)
         val card: LinearLayout
-        if (reuse) { card = shCard!! } else {
+        if (sameSheet) { card = shCard!! } else {
         card = home.col()
         card.background = cardBg()
         card.setPadding(pad, home.u(24f), pad, home.u(22f))
@@ -1663,7 +1661,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                 LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(if (kicker.isEmpty()) 0f else 7f) })
         }
 
-        val icap = home.col().apply { clipChildren = false; clipToPadding = false }
+        val blockCol = home.col().apply { clipChildren = false; clipToPadding = false }
         val blocks = j.optJSONArray("blocks") ?: JSONArray()
         // Only kv rows react to this, shrinking from 30 to 24 in height and from 4 to 3 in top
         // margin.
@@ -1685,16 +1683,16 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                     r.setOnFocusChangeListener { fv, hf -> fv.background = home.pill(if (hf) WHITE else SOFT, home.uf(9f)); lbl.setTextColor(if (hf) INK else WHITE); chk.setTextColor(if (hf) INK else home.accent) }
                     r.setOnClickListener { home.js("mbtn", "$id|$idx") }
                     shViews[idx] = r
-                    icap.addView(r, LinearLayout.LayoutParams(MATCH, home.u(36f)).apply { topMargin = home.u(4f) })
+                    blockCol.addView(r, LinearLayout.LayoutParams(MATCH, home.u(36f)).apply { topMargin = home.u(4f) })
                 }
                 "bar" -> { // progress bar, v in percent
                     val track = FrameLayout(act).apply { background = home.pill(Color.parseColor("#24FFFFFF"), home.uf(2f)) }
-                    val tv = View(act).apply { background = home.pill(home.accent, home.uf(2f)) }
+                    val fill = View(act).apply { background = home.pill(home.accent, home.uf(2f)) }
                     val barW = home.u(230f)
                     // The fill is a fraction of barW: v = 50 gives half of barW. Values below 0 or
                     // above 100 clamp to an empty or full fill, and a missing v gives 0.
-                    track.addView(tv, home.lp((barW * b.optDouble("v", 0.0) / 100.0).toInt().coerceIn(0, barW), MATCH))
-                    icap.addView(track, LinearLayout.LayoutParams(barW, home.u(3.5f)).apply { topMargin = home.u(13f); bottomMargin = home.u(3f) })
+                    track.addView(fill, home.lp((barW * b.optDouble("v", 0.0) / 100.0).toInt().coerceIn(0, barW), MATCH))
+                    blockCol.addView(track, LinearLayout.LayoutParams(barW, home.u(3.5f)).apply { topMargin = home.u(13f); bottomMargin = home.u(3f) })
                 }
                 "kv" -> { // key · value row
                     val ok = b.optInt("ok")
@@ -1710,9 +1708,9 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                     r.addView(home.text(11.5f, when (ok) { -1 -> RED; 1 -> GREEN; else -> WHITE }, home.bold).apply {
                         text = b.optString("v"); maxLines = 1 },
                         LinearLayout.LayoutParams(WRAP, WRAP).apply { marginStart = home.u(12f) })
-                    icap.addView(r, LinearLayout.LayoutParams(MATCH, home.u(if (compact) 24f else 30f)).apply { topMargin = home.u(if (compact) 3f else 4f) })
+                    blockCol.addView(r, LinearLayout.LayoutParams(MATCH, home.u(if (compact) 24f else 30f)).apply { topMargin = home.u(if (compact) 3f else 4f) })
                 }
-                "msg" -> icap.addView(msgCard(b), // message preview card
+                "msg" -> blockCol.addView(msgCard(b), // message preview card
                     LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(8f) })
                 "empty" -> { // empty-state panel
                     val p = home.col().apply { gravity = Gravity.CENTER_HORIZONTAL }
@@ -1722,9 +1720,9 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
                     if (sub.isNotEmpty()) p.addView(home.text(11.5f, GREY, home.medium).apply {
                         text = sub; gravity = Gravity.CENTER; setLineSpacing(0f, 1.3f) },
                         LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(6f) })
-                    icap.addView(p, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(30f); bottomMargin = home.u(22f) })
+                    blockCol.addView(p, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(30f); bottomMargin = home.u(22f) })
                 }
-                else -> icap.addView(home.text(if (b.optInt("h") == 1) 13f else 12f,
+                else -> blockCol.addView(home.text(if (b.optInt("h") == 1) 13f else 12f,
                         if (b.optInt("h") == 1) WHITE else if (b.optInt("dim") == 1) DIM else GREY,
                         if (b.optInt("h") == 1) home.bold else home.medium).apply {
                         text = b.optString("s"); setLineSpacing(0f, 1.32f); maxLines = 9; ellipsize = TextUtils.TruncateAt.END },
@@ -1732,11 +1730,11 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
             }
         }
         // Blocks scroll within a capped height; the scroll bar is hidden.
-        if (icap.childCount > 0) {
+        if (blockCol.childCount > 0) {
             val bodyScroll = CapScroll(home.u(352f))
             bodyScroll.isVerticalScrollBarEnabled = false
             bodyScroll.isFocusable = false // focus goes to the rows inside, not the scroller
-            bodyScroll.addView(icap, ViewGroup.LayoutParams(MATCH, WRAP))
+            bodyScroll.addView(blockCol, ViewGroup.LayoutParams(MATCH, WRAP))
             card.addView(bodyScroll, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(4f) })
         }
 
@@ -1773,7 +1771,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         }
         // Only a fresh build attaches the card and records box, card and id. The callback passed
         // to open reports "mcancel" with this sheet's id.
-        if (!reuse) { box.addView(card, home.lp(home.u(cap), WRAP, Gravity.CENTER))
+        if (!sameSheet) { box.addView(card, home.lp(home.u(cap), WRAP, Gravity.CENTER))
             shBox = box; shCard = card; shId = id
             open(box, { home.js("mcancel", id) })
         }
@@ -1782,11 +1780,9 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         // Without "focus", the key -1 is looked up, which falls through to the lowest-index view.
         // An empty map leaves focus untouched.
         target?.requestFocus()
-        // Captured so the posted check uses this call's box, target and card. The retry is skipped
-        // if another container has since become dlg.
-        val bx = box; val ft = target; val card2 = card
-        // Retry after layout if focus did not land inside the sheet.
-        box.post { if (dlg === bx && !bx.hasFocus()) (ft ?: card2).requestFocus() }
+        // Retry after layout if focus did not land inside the sheet; skipped if another container
+        // has since become dlg.
+        box.post { if (dlg === box && !box.hasFocus()) (target ?: card).requestFocus() }
     }
 
 /*
@@ -1853,7 +1849,7 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
         else -> false
     }
 
-    private inner class Qr : View(act) { var rows = emptyList<String>(); private val p = Paint().apply { color = Color.parseColor("#0B0C11") }
+    private inner class Qr : View(act) { var rows = emptyList<String>(); private val p = Paint().apply { color = INK }
         /**
          * With width 200, pad is 14 and 21 rows give cell 172/21 ≈ 8.19. Each '1' draws a dark
          * cell, and columns past n are ignored. The extra .5f makes neighbouring cells overlap.
@@ -1862,12 +1858,12 @@ class NativeHomeFront(activity: Activity, container: FrameLayout, host: NativeHo
             rows.forEachIndexed { y, r -> for (x in 0 until minOf(n, r.length)) if (r[x] == '1') c.drawRect(pad + x * cell, pad + y * cell, pad + (x + 1) * cell + .5f, pad + (y + 1) * cell + .5f, p) } } }
 
     companion object {
-        @JvmStatic fun `$r8$lambda$uoWwEIjWzFzhex_qlju9VCIyO1I`(shown: Ref.BooleanRef, eye: TextView, text: Ref.ObjectRef<*>,
+        @JvmStatic fun toggleShown(shown: Ref.BooleanRef, eye: TextView, text: Ref.ObjectRef<*>,
                 front: NativeHomeFront, output: TextView, ph: String, v: View?) {
             shown.element = !shown.element; eye.text = if (shown.element) "Cacher" else "Afficher"
             front.drawEntry(output, text.element as String, shown.element, ph)
         }
-        @JvmStatic fun `$r8$lambda$fxJy4MFGYjJm96_EVnz4MWuprKk`(row: LinearLayout, sel: Boolean, f: JSONObject,
+        @JvmStatic fun repaintField(row: LinearLayout, sel: Boolean, f: JSONObject,
                 front: NativeHomeFront, id: String, valView: TextView, labelView: TextView, chev: TextView) =
             front.paintField(row, sel, f, id, valView, labelView, chev, row.isFocused)
     }

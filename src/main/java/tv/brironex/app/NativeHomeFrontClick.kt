@@ -10,14 +10,14 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 class NativeHomeFrontClick(
-  private val flag: Ref.BooleanRef,
-  private val firstText: TextView,
-  private val ref: Ref.ObjectRef<*>,
+  private val shown: Ref.BooleanRef,
+  private val eye: TextView,
+  private val text: Ref.ObjectRef<*>,
   private val front: NativeHomeFront,
-  private val secondText: TextView,
-  private val value: String
+  private val output: TextView,
+  private val ph: String
 ) : View.OnClickListener {
     override fun onClick(view: View?) {
-        NativeHomeFront.`$r8$lambda$uoWwEIjWzFzhex_qlju9VCIyO1I`(flag, firstText, ref, front, secondText, value, view)
+        NativeHomeFront.toggleShown(shown, eye, text, front, output, ph, view)
     }
 }

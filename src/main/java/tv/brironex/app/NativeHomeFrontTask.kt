@@ -10,16 +10,16 @@ import android.widget.TextView
 import org.json.JSONObject
 
 class NativeHomeFrontTask(
-  private val layout: LinearLayout,
-  private val flag: Boolean,
-  private val item: JSONObject,
+  private val row: LinearLayout,
+  private val sel: Boolean,
+  private val f: JSONObject,
   private val front: NativeHomeFront,
-  private val value: String,
-  private val firstText: TextView,
-  private val secondText: TextView,
-  private val thirdText: TextView
+  private val id: String,
+  private val valView: TextView,
+  private val labelView: TextView,
+  private val chev: TextView
 ) : Runnable {
     override fun run() {
-        NativeHomeFront.`$r8$lambda$fxJy4MFGYjJm96_EVnz4MWuprKk`(layout, flag, item, front, value, firstText, secondText, thirdText)
+        NativeHomeFront.repaintField(row, sel, f, front, id, valView, labelView, chev)
     }
 }
