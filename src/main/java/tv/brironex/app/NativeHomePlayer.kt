@@ -78,7 +78,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
     /**
      * Text is set in draw() with the HH:mm format, so it only advances while the bar is shown.
      */
-    private val clock = h.text(12.5f, 0xFFFFFFFF.toInt(), h.bold).apply {
+    private val clock = h.text(12.5f, Color.WHITE, h.bold).apply {
         setShadowLayer(h.uf(5f), 0f, h.uf(1f), 0xB3000000.toInt())
     }
     /**
@@ -175,7 +175,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
      * from the same key.
      */
     private val btns = LinkedHashMap<String, Glyph>()
-    private val WHITE = 0xFFFFFFFF.toInt()
+    private val WHITE = Color.WHITE
 
     /**
      * Last item JSON from set(). The side panel also writes fit, speed, sleep and engine into it,
@@ -392,8 +392,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
             bStart.setPadding(h.u(14f), 0, h.u(14f), 0)
             bNext.setPadding(h.u(14f), 0, h.u(14f), 0)
             addView(bStart, LinearLayout.LayoutParams(h.u(178f), h.u(30f)))
-            val focusLp = LinearLayout.LayoutParams(h.u(178f), h.u(30f)).apply { topMargin = h.u(8f) }
-            addView(bNext, focusLp)
+            addView(bNext, LinearLayout.LayoutParams(h.u(178f), h.u(30f)).apply { topMargin = h.u(8f) })
         }, LinearLayout.LayoutParams(WRAP, WRAP))
         // Clears the countdown and the pending scrub before seeking, so a commit already posted
         // finds drag at -1 and does not seek. The bar hides right after.
@@ -631,7 +630,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
         val foc = t.isFocused; val act = tab == id
         t.background = h.pill(if (foc) WHITE else if (act) 0xE6FFFFFF.toInt() else 0x40FFFFFF,
             h.uf(15f), 0x59FFFFFF, if (foc || act) 0 else h.u(0.7f).coerceAtLeast(1))
-        t.setTextColor(if (foc || act) 0xFF000000.toInt() else WHITE)
+        t.setTextColor(if (foc || act) Color.BLACK else WHITE)
     }
     /**
      * Called from a chip's focus listener, so moving across chips opens each tab live. A repeat
@@ -734,7 +733,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
                 text = label + if (sel) "    ✓" else ""; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 gravity = Gravity.CENTER_VERTICAL; setPadding(h.u(12f), 0, h.u(10f), 0); isFocusable = true
                 // On blur the selected row returns to the accent colour, the others to white.
-                setOnFocusChangeListener { v, f -> v.background = if (f) h.pill(WHITE, h.uf(8f)) else null; (v as TextView).setTextColor(if (f) 0xFF000000.toInt() else if (sel) h.accent else WHITE) }
+                setOnFocusChangeListener { v, f -> v.background = if (f) h.pill(WHITE, h.uf(8f)) else null; (v as TextView).setTextColor(if (f) Color.BLACK else if (sel) h.accent else WHITE) }
                 // The list closes and restores focus before pick runs.
                 setOnClickListener { closeSide(); pick(id) }
             }
@@ -945,19 +944,18 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
         paused.visibility = if (!p.wantsPlay() && started && !p.ended()) View.VISIBLE else View.GONE
         // ── Horloge et puces (reconstruites seulement si elles changent) / clock and chips (rebuilt only on change)
         clock.text = hm.format(Date())
-        // The local fmt shadows the fmt() function for the rest of draw().
-        val fmt = p.formatChips()
-        val sig = fmt.joinToString("|")
+        val chipTexts = p.formatChips()
+        val sig = chipTexts.joinToString("|")
         // Both chip rows are rebuilt only when the joined list changes, saving view churn on every
         // tick.
         if (sig != chipsSig) {
             chipsSig = sig
             chips.removeAllViews(); iChips.removeAllViews()
-            for ((i, c) in fmt.withIndex()) {
+            for ((i, c) in chipTexts.withIndex()) {
                 chips.addView(chip(c), LinearLayout.LayoutParams(WRAP, WRAP).apply { if (i > 0) marginStart = h.u(5f) })
                 iChips.addView(chip(c), LinearLayout.LayoutParams(WRAP, WRAP).apply { if (i > 0) marginStart = h.u(5f) })
             }
-            chips.visibility = if (fmt.isEmpty()) View.GONE else View.VISIBLE
+            chips.visibility = if (chipTexts.isEmpty()) View.GONE else View.VISIBLE
             // iChips follows the same visibility as chips.
             iChips.visibility = chips.visibility
         }
@@ -1177,7 +1175,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
          * stroke width is 6.5 % of the width.
          */
         override fun onDraw(c: Canvas) {
-            val s = width.toFloat(); p.color = if (isFocused) 0xFF000000.toInt() else WHITE
+            val s = width.toFloat(); p.color = if (isFocused) Color.BLACK else WHITE
             p.strokeWidth = s * 0.065f
             when (kind) {
                 "engine" -> {            // cadre + triangle de lecture / frame + play triangle
@@ -1247,7 +1245,7 @@ class NativeHomePlayer(val h: NativeHome) : NhHost {
             // Progress is drawn over the buffer, so the buffer shows only beyond the played part.
             p.color = h.accent; c.drawRoundRect(pad, y - r, pad + w * f1, y + r, r, r, p)
             if (isFocused) {
-                p.color = 0xFFFFFFFF.toInt(); p.setShadowLayer(h.uf(4f), 0f, 0f, 0x99000000.toInt())
+                p.color = WHITE; p.setShadowLayer(h.uf(4f), 0f, 0f, 0x99000000.toInt())
                 c.drawCircle(pad + w * f1, y, h.uf(6f), p); p.clearShadowLayer()
             }
         }

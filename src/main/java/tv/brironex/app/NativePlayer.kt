@@ -286,9 +286,9 @@ class NativePlayer(
             .setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER) // FFmpeg prioritaire si dispo
             .setEnableDecoderFallback(true) // MediaCodec planté → repli logiciel
         // Données via le client OkHttp partagé
-        val http = OkHttpDataSource.Factory(http).setUserAgent(userAgent)
+        val httpFactory = OkHttpDataSource.Factory(http).setUserAgent(userAgent)
         // Wraps the OkHttp source so that local and other non-HTTP URIs also resolve.
-        val mediaFactory = DefaultDataSource.Factory(act, http)
+        val dataFactory = DefaultDataSource.Factory(act, httpFactory)
         // Any other value of `bufLevel` means the normal profile.
         val big = bufLevel == "big"; val small = bufLevel == "small"
         // Time thresholds do not win over the byte target, so `setTargetBufferBytes` caps memory
@@ -326,7 +326,7 @@ class NativePlayer(
         // instance, which is why a level or class change requires a rebuild.
         val p = ExoPlayer.Builder(act, renderers)
             .setTrackSelector(selector).setLoadControl(load)
-            .setMediaSourceFactory(DefaultMediaSourceFactory(mediaFactory)).build()
+            .setMediaSourceFactory(DefaultMediaSourceFactory(dataFactory)).build()
         // Every callback runs on the main looper, as do the handlers used here.
         p.addListener(object : Player.Listener {
             override fun onPlaybackStateChanged(s: Int) {

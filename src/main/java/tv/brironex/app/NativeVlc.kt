@@ -13,6 +13,7 @@
 package tv.brironex.app
 
 import android.app.Activity
+import android.content.Context
 import android.content.SharedPreferences
 import android.net.Uri
 import android.os.Build
@@ -590,7 +591,7 @@ class NativeVlc(
         attached = true
     }
 
-    private val prefs: SharedPreferences by lazy { act.getSharedPreferences("nx", 0) }
+    private val prefs: SharedPreferences by lazy { act.getSharedPreferences("nx", Context.MODE_PRIVATE) }
 
     /**
      * Returns 0 when the setting cannot be read.
