@@ -184,7 +184,7 @@ class HubTest {
         h.wait(3500); h.hides("Nouveau film")
     }
 
-    // ── Hub rules the jobs rest on ──
+    // ── Hub rules ──
 
     @Test fun backAsksTheScreenFirstThenPopsItAndFocusReturnsToThePage(): Unit = Harness().use { h ->
         live(h)
