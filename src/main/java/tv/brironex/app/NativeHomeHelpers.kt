@@ -27,9 +27,9 @@ fun nhTint(b: Bitmap?): Int {
             r += Color.red(c) * ww; g += Color.green(c) * ww; bl += Color.blue(c) * ww; w += ww
         }
         if (w <= 0) return fallback
-        val h = Color.rgb((r / w).toInt().coerceIn(0, 255), (g / w).toInt().coerceIn(0, 255),
+        val avg = Color.rgb((r / w).toInt().coerceIn(0, 255), (g / w).toInt().coerceIn(0, 255),
             (bl / w).toInt().coerceIn(0, 255))
-        Color.colorToHSV(h, hsv)
+        Color.colorToHSV(avg, hsv)
         if (hsv[1] < 0.16f) return fallback
         // Example: an average with saturation 0.9 becomes 0.68 at brightness 0.30; below 0.16 it
         // counts as gray.

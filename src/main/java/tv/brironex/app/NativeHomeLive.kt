@@ -52,13 +52,9 @@ import org.json.JSONObject
  */
 class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
 
-    /**
-     * MATCH and WRAP have the values of ViewGroup.LayoutParams.MATCH_PARENT and WRAP_CONTENT, and
-     * WHITE is the ARGB int of opaque white, with all bits set.
-     */
-    private val MATCH = -1
-    private val WRAP = -2
-    private val WHITE = -1
+    private val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+    private val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
+    private val WHITE = Color.WHITE
     private val GREY = Color.parseColor("#B3FFFFFF")
     private val DEF = Color.parseColor("#232738")
     /**
@@ -942,7 +938,7 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
             gp.shader = if (r != null && g != 0) RadialGradient(r.centerX(), r.centerY(),
                 r.width() * 1.02f,
                 intArrayOf(Color.argb(150, Color.red(g), Color.green(g), Color.blue(g)),
-                    Color.argb(84, Color.red(g), Color.green(g), Color.blue(g)), 0x00000000),
+                    Color.argb(84, Color.red(g), Color.green(g), Color.blue(g)), Color.TRANSPARENT),
                 floatArrayOf(0f, 0.56f, 1f), Shader.TileMode.CLAMP) else null
             invalidate()
         }
@@ -955,7 +951,7 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
             cv.save()
             // clipOutPath exists from API 26. Older versions get the same result with a DIFFERENCE
             // clip.
-            if (Build.VERSION.SDK_INT >= 26) cv.clipOutPath(path)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) cv.clipOutPath(path)
             else @Suppress("DEPRECATION") cv.clipPath(path, Region.Op.DIFFERENCE)
             bg.setBounds(0, 0, width, height); bg.draw(cv)
             if (gp.shader != null) cv.drawRect(0f, 0f, width.toFloat(), height.toFloat(), gp)
@@ -1059,8 +1055,8 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
         if (playing) winCard.animate().alpha(0f).setDuration(280).start()
         else winCard.alpha = 1f
         // A thicker white border while playing, a faint thin one otherwise.
-        winFrame.background = if (playing) h.pill(0, h.uf(11f), Color.WHITE, maxOf(h.u(1.5f), 2))
-        else h.pill(0, h.uf(11f), Color.parseColor("#29FFFFFF"), maxOf(h.u(0.7f), 1))
+        winFrame.background = if (playing) h.pill(Color.TRANSPARENT, h.uf(11f), Color.WHITE, maxOf(h.u(1.5f), 2))
+        else h.pill(Color.TRANSPARENT, h.uf(11f), Color.parseColor("#29FFFFFF"), maxOf(h.u(0.7f), 1))
         // Pastille : tu regardes / en direct · son coupé
         winPillTxt.text = if (match) (if (snd) "EN DIRECT" else "EN DIRECT  ·  SON COUPÉ")
             else "TU REGARDES  ·  $prevName"
@@ -1088,8 +1084,8 @@ class NativeHomeLive(h: NativeHome) : NativeHomePage(h) {
             // Attached rows are updated directly, because no rebind happens when only the preview
             // changes.
             val x = cList.getChildViewHolder(cList.getChildAt(i)) as? ChanHolder ?: continue
-            val it = x.item
-            x.play.visibility = if (compact && prevId.isNotEmpty() && it != null && has(it, prevId))
+            val c = x.item
+            x.play.visibility = if (compact && prevId.isNotEmpty() && c != null && has(c, prevId))
                 View.VISIBLE else View.GONE
         }
     }

@@ -334,8 +334,8 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         head.addView(header, h.lp(WRAP, WRAP,
             Gravity.BOTTOM or Gravity.START))
         head.clipChildren = false
-        val btns4 = h.row()
-        btns4.clipChildren = false // le bouton agrandi au focus dépasse de la rangée
+        val btnRow = h.row()
+        btnRow.clipChildren = false // le bouton agrandi au focus dépasse de la rangée
         // This array fixes the left-to-right order of the buttons, and with it which button is
         // "first visible".
         for (k in arrayOf("q", "audio", "sub", "fit", "fav", "engine")) {
@@ -345,7 +345,7 @@ class NativeHomeLivePlayer(val h: NativeHome) {
             // from hgrid().
             g.nextFocusUpId = cStrip.id
             btns[k] = g
-            btns4.addView(g, LinearLayout.LayoutParams(h.u(34f), h.u(34f))
+            btnRow.addView(g, LinearLayout.LayoutParams(h.u(34f), h.u(34f))
                 .apply { marginStart = h.u(9f) })
         }
         // RIGHT from fav and from engine stays put, since they are the last two. bind() later
@@ -353,7 +353,7 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         btns["fav"]!!.nextFocusRightId = btns["fav"]!!.id
         btns["engine"]!!.nextFocusRightId = btns["engine"]!!.id
         btns["engine"]!!.visibility = View.GONE     // affiché seulement si dispo
-        head.addView(btns4, h.lp(WRAP, WRAP,
+        head.addView(btnRow, h.lp(WRAP, WRAP,
             Gravity.BOTTOM or Gravity.END))
         bottom.addView(head, LinearLayout.LayoutParams(MATCH, WRAP))
         // barre de progression du programme
@@ -582,11 +582,8 @@ class NativeHomeLivePlayer(val h: NativeHome) {
             }
             return ph
         }
-        /**
-         * Inside this method h is the holder parameter, which shadows the outer h.
-         */
-        override fun onBindViewHolder(h: PH, p: Int) {
-            h.name = groups.optString(p); h.t.text = h.name; pStyle(h)
+        override fun onBindViewHolder(x: PH, p: Int) {
+            x.name = groups.optString(p); x.t.text = x.name; pStyle(x)
         }
     }
 
@@ -681,12 +678,12 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         // Focused pills are white with black text. The displayed group is also white but at 0.8
         // alpha when unfocused, so it stays told apart from focus. Any other group is dark with a
         // thin border.
-        val f = x.t.isFocused; val on = x.name == stripGrp
-        x.t.background = if (f || on) h.pill(WHITE, h.uf(14f))
+        val f = x.t.isFocused; val sel = x.name == stripGrp
+        x.t.background = if (f || sel) h.pill(WHITE, h.uf(14f))
             else h.pill(Color.parseColor("#59000000"), h.uf(14f),
                 Color.parseColor("#59FFFFFF"), h.u(0.7f).coerceAtLeast(1))
-        x.t.setTextColor(if (f || on) Color.BLACK else WHITE)
-        x.t.alpha = if (on && !f) 0.8f else 1f
+        x.t.setTextColor(if (f || sel) Color.BLACK else WHITE)
+        x.t.alpha = if (sel && !f) 0.8f else 1f
     }
     /**
      * Only restyles pills currently attached to gStrip; pills bound later are styled in
@@ -942,9 +939,9 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         for ((id, text) in items) {
             // The current choice gets accent text and a check mark, and it keeps the accent colour
             // when it loses focus.
-            val on = id == curId
-            val row = h.text(12f, if (on) h.accent else WHITE, h.bold).apply {
-                this.text = text + if (on) "    ✓" else ""
+            val sel = id == curId
+            val row = h.text(12f, if (sel) h.accent else WHITE, h.bold).apply {
+                this.text = text + if (sel) "    ✓" else ""
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 gravity = Gravity.CENTER_VERTICAL
                 setPadding(h.u(12f), 0, h.u(10f), 0); isFocusable = true
@@ -953,7 +950,7 @@ class NativeHomeLivePlayer(val h: NativeHome) {
             // normal colour comes back.
             row.setOnFocusChangeListener { v, f ->
                 v.background = if (f) h.pill(WHITE, h.uf(8f)) else null
-                (v as TextView).setTextColor(if (f) Color.BLACK else if (on) h.accent else WHITE)
+                (v as TextView).setTextColor(if (f) Color.BLACK else if (sel) h.accent else WHITE)
             }
             // The sheet closes before pick runs, so focus is restored first and whatever pick
             // sends starts from a settled state.
@@ -961,7 +958,7 @@ class NativeHomeLivePlayer(val h: NativeHome) {
             sideList.addView(row, LinearLayout.LayoutParams(MATCH, h.u(31f))
                 .apply { topMargin = h.u(2f) })
             if (first == null) first = row
-            if (on) focus = row
+            if (sel) focus = row
         }
         // h.lastFocus is updated by the focus listeners of the buttons, strips and tabs, so it
         // holds the control that opened the sheet.
@@ -1155,17 +1152,16 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         }
         // The chip row is rebuilt only when the joined labels differ from the last signature, and
         // hidden when there are no labels.
-        val list = np?.formatChips().orEmpty()
-        val sig = list.joinToString("|")
+        val chipTexts = np?.formatChips().orEmpty()
+        val sig = chipTexts.joinToString("|")
         if (sig != chipsSig) {
             chipsSig = sig
             chips.removeAllViews()
-            list.forEachIndexed { i, s ->
-                val chip = chip(s)
-                chips.addView(chip, LinearLayout.LayoutParams(WRAP, WRAP)
+            chipTexts.forEachIndexed { i, s ->
+                chips.addView(chip(s), LinearLayout.LayoutParams(WRAP, WRAP)
                     .apply { if (i > 0) marginStart = h.u(5f) })
             }
-            chips.visibility = if (list.isNotEmpty()) View.VISIBLE else View.GONE
+            chips.visibility = if (chipTexts.isNotEmpty()) View.VISIBLE else View.GONE
         }
     }
 
@@ -1229,12 +1225,12 @@ class NativeHomeLivePlayer(val h: NativeHome) {
         // A filled star means favourite; invalidate() redraws it with the new state.
         btns["fav"]!!.apply { filled = data.optInt("fav") == 1; invalidate() }
         val eng = btns["engine"]!!
-        val engineBtn = if (data.optInt("engCan") == 1) View.VISIBLE else View.GONE
-        btns["engine"]!!.visibility = engineBtn
+        val engineVis = if (data.optInt("engCan") == 1) View.VISIBLE else View.GONE
+        btns["engine"]!!.visibility = engineVis
         // RIGHT from fav goes to the engine button only when that button is shown; otherwise it
         // stays on fav.
         btns["fav"]!!.nextFocusRightId =
-            if (engineBtn == View.VISIBLE) eng.id else btns["fav"]!!.id
+            if (engineVis == View.VISIBLE) eng.id else btns["fav"]!!.id
 
         // onglets reconstruits seulement si leur liste a changé ; le focus
         // reste sur le même onglet (ou Info)
