@@ -278,14 +278,14 @@ class NativeHomeDesk(
         val halo1 = View(act)
         // Radial gradient from the accent colour to transparent, centred on the top edge.
         halo1.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(Color.argb(60, Color.red(acc), Color.green(acc), Color.blue(acc)), 0)).apply {
+            intArrayOf(Color.argb(60, Color.red(acc), Color.green(acc), Color.blue(acc)), Color.TRANSPARENT)).apply {
             gradientType = GradientDrawable.RADIAL_GRADIENT
             gradientRadius = home.uf(420f); setGradientCenter(0.5f, 0.0f)
         }
         view.addView(halo1, home.lp(MATCH, dp(420f), Gravity.TOP))
         val halo2 = View(act)
         halo2.background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            intArrayOf(Color.argb(46, 31, 91, 255), 0)).apply {
+            intArrayOf(Color.argb(46, 31, 91, 255), Color.TRANSPARENT)).apply {
             gradientType = GradientDrawable.RADIAL_GRADIENT
             gradientRadius = home.uf(380f); setGradientCenter(0.92f, 1.0f)
         }
@@ -334,7 +334,7 @@ class NativeHomeDesk(
         // starting the settings screen throws.
         listOf("wifi" to { start(Intent(Settings.ACTION_WIFI_SETTINGS), "Ouvre les réglages de la clé, puis Réseau.") },
                  "gear" to { start(Intent(Settings.ACTION_SETTINGS), "Les réglages ne s'ouvrent pas sur cette clé.") })
-            .forEach { (kind, act2) ->
+            .forEach { (kind, action) ->
                 val ico = Ico(kind)
                 val c = FrameLayout(act).apply { isFocusable = true; isClickable = true
                     background = home.pill(SOFT, home.uf(18f)) }
@@ -345,7 +345,7 @@ class NativeHomeDesk(
                     c.background = home.pill(if (f) Color.WHITE else SOFT, home.uf(18f))
                     ico.lit = f; ico.invalidate()
                 }
-                c.setOnClickListener { act2() }
+                c.setOnClickListener { action() }
                 // Tools follow the tabs in bar, so right from the last tab reaches Wi-Fi.
                 tools.add(c); bar.add(c); barKeys(c)
                 tool.addView(c, LinearLayout.LayoutParams(home.u(36f), home.u(36f)).apply { marginEnd = dp(10f) })
@@ -375,12 +375,12 @@ class NativeHomeDesk(
         // Apps-tab pills; the third one toggles the keep-home option and is kept in keepPill.
         listOf("Réglages de la clé" to { start(Intent(Settings.ACTION_SETTINGS), "Les réglages ne s'ouvrent pas sur cette clé.") },
                "Wi-Fi" to { start(Intent(Settings.ACTION_WIFI_SETTINGS), "Ouvre les réglages de la clé, puis Réseau.") },
-               "Garder cet accueil" to { keepTap() }).forEachIndexed { i, (label, act2) ->
+               "Garder cet accueil" to { keepTap() }).forEachIndexed { i, (label, action) ->
             val b = home.text(12.5f, Color.WHITE, home.bold).apply {
                 text = label; gravity = Gravity.CENTER; isFocusable = true; isClickable = true
                 maxLines = 1; setPadding(dp(18f), 0, dp(18f), 0)
                 setOnFocusChangeListener { _, _ -> paintPill(this) }
-                setOnClickListener { act2() }
+                setOnClickListener { action() }
                 // All four directions are handled and consumed here: up goes to the Apps tab, down
                 // enters the grid only when it has tiles, and left and right stop at the end
                 // pills.
@@ -488,7 +488,7 @@ class NativeHomeDesk(
         private val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { strokeCap = Paint.Cap.ROUND }
         override fun onDraw(c: Canvas) {
             val s = width.toFloat(); val cx = s / 2f; val cy = height / 2f
-            p.color = if (lit) Color.parseColor("#0B0C11") else Color.WHITE
+            p.color = if (lit) INK else Color.WHITE
             if (kind == "wifi") {
                 val bx = cx; val by = cy + s * 0.17f
                 p.style = Paint.Style.STROKE; p.strokeWidth = s * 0.062f
@@ -758,13 +758,13 @@ class NativeHomeDesk(
             start(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + a.pkg)),
                 "Ouvre « Réglages de la clé », puis Applications.")
         })
-        acts.forEachIndexed { j, (label, act) ->
+        acts.forEachIndexed { j, (label, action) ->
             val b = home.text(13f, Color.WHITE, home.bold).apply {
                 text = label; gravity = Gravity.CENTER_VERTICAL; isFocusable = true; isClickable = true
                 maxLines = 1; setPadding(dp(16f), 0, dp(16f), 0)
                 setOnFocusChangeListener { _, _ -> paintPill(this) }
                 // If an action throws, the menu still closes and focus returns to the tile.
-                setOnClickListener { try { act() } catch (t: Throwable) { closeMenu(true) } }
+                setOnClickListener { try { action() } catch (t: Throwable) { closeMenu(true) } }
                 // Up and down step through the buttons and stop at the ends; left and right are
                 // consumed so focus stays in the card.
                 setOnKeyListener { _, k, e ->

@@ -49,6 +49,8 @@ import org.json.JSONObject
  */
 class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
 
+    private val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+    private val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
     private val WHITE = Color.WHITE
     /**
      * Secondary text colour on unfocused rows; the leading byte of the ARGB string is a partial
@@ -127,7 +129,7 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
     init {
         // Added first so it lies beneath the body and the popup, since a FrameLayout draws
         // children in the order they were added.
-        view.addView(tint, FrameLayout.LayoutParams(-1, -1))
+        view.addView(tint, FrameLayout.LayoutParams(MATCH, MATCH))
         paint(h.accent)
 
         // the left pane: title + big app icon + the selected row's description
@@ -137,7 +139,7 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
         title = h.text(19f, WHITE, h.bold).apply {
             gravity = Gravity.CENTER; maxLines = 2
         }
-        left.addView(title, h.lp(-1, -2, Gravity.TOP).apply { topMargin = h.u(118f) })
+        left.addView(title, h.lp(MATCH, WRAP, Gravity.TOP).apply { topMargin = h.u(118f) })
         big = ImageView(h.act).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
         // Any failure while loading the icon leaves big and thIcon empty instead of aborting
         // construction.
@@ -161,9 +163,9 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
         }
         left.addView(
             desc,
-            h.lp(h.u(272f), -2, Gravity.CENTER_HORIZONTAL or Gravity.TOP)
+            h.lp(h.u(272f), WRAP, Gravity.CENTER_HORIZONTAL or Gravity.TOP)
                 .apply { topMargin = h.u(356f) })
-        body.addView(left, h.lp(h.u(330f), -1, Gravity.START)
+        body.addView(left, h.lp(h.u(330f), MATCH, Gravity.START)
             .apply { marginStart = h.u(30f) })
 
         // the rows list
@@ -225,7 +227,7 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
         }
         body.addView(
             list,
-            h.lp(h.u(566f), -1, Gravity.END)
+            h.lp(h.u(566f), MATCH, Gravity.END)
                 .apply { topMargin = h.u(72f); marginEnd = h.u(26f) })
 
         // the Theme page: the app icon, a row of theme tiles, and the focused theme's
@@ -237,23 +239,23 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
         thRow = h.row()
         themeBox.addView(
             thRow,
-            h.lp(-2, -2, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = h.u(232f) })
+            h.lp(WRAP, WRAP, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = h.u(232f) })
         thName = h.text(17f, WHITE, h.bold).apply { gravity = Gravity.CENTER }
         themeBox.addView(
             thName,
-            h.lp(-1, -2, Gravity.TOP).apply { topMargin = h.u(330f) })
+            h.lp(MATCH, WRAP, Gravity.TOP).apply { topMargin = h.u(330f) })
         thDesc = h.text(11f, GREY).apply { gravity = Gravity.CENTER; maxLines = 2 }
         themeBox.addView(
             thDesc,
-            h.lp(h.u(520f), -2, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = h.u(358f) })
+            h.lp(h.u(520f), WRAP, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = h.u(358f) })
         thNote = h.text(10.5f, GREY).apply { gravity = Gravity.CENTER; maxLines = 2 }
         themeBox.addView(
             thNote,
-            h.lp(h.u(620f), -2, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = h.u(430f) })
+            h.lp(h.u(620f), WRAP, Gravity.CENTER_HORIZONTAL or Gravity.TOP).apply { topMargin = h.u(430f) })
         thRow.clipChildren = false // let the focused tile's scale-up overhang the row
         themeBox.clipChildren = false
-        body.addView(themeBox, h.lp(-1, -1))
-        view.addView(body, FrameLayout.LayoutParams(-1, -1))
+        body.addView(themeBox, h.lp(MATCH, MATCH))
+        view.addView(body, FrameLayout.LayoutParams(MATCH, MATCH))
 
         // the focus-grab modal popup
         pop = FrameLayout(h.act).apply {
@@ -266,20 +268,20 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
         }
         popCard = h.col().apply { setPadding(h.u(16f), h.u(15f), h.u(16f), h.u(14f)) }
         popTitle = h.text(14f, WHITE, h.bold)
-        popCard.addView(popTitle, LinearLayout.LayoutParams(-1, -2))
+        popCard.addView(popTitle, LinearLayout.LayoutParams(MATCH, WRAP))
         popSub = h.text(10.6f, WHITE).apply { maxLines = 4; setLineSpacing(0f, 1.2f) }
-        popCard.addView(popSub, h.llp(-1, -2, 6f))
+        popCard.addView(popSub, h.llp(MATCH, WRAP, 6f))
         popList = h.col()
         popScroll = ScrollView(h.act).apply {
             isVerticalScrollBarEnabled = false
-            addView(popList, FrameLayout.LayoutParams(-1, -2))
+            addView(popList, FrameLayout.LayoutParams(MATCH, WRAP))
         }
-        popCard.addView(popScroll, LinearLayout.LayoutParams(-1, -2).apply { topMargin = h.u(8f) })
+        popCard.addView(popScroll, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = h.u(8f) })
         pop.addView(
             popCard,
-            h.lp(h.u(340f), -2, Gravity.CENTER))
+            h.lp(h.u(340f), WRAP, Gravity.CENTER))
         // Added last so it draws above both the tint and the body.
-        view.addView(pop, FrameLayout.LayoutParams(-1, -1))
+        view.addView(pop, FrameLayout.LayoutParams(MATCH, MATCH))
     }
 
     // ---- backdrop tinted with the accent colour ------------------------------------
@@ -529,19 +531,19 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
             // and style() skip them through the safe calls.
             if (type == 0 || type == 3) {
                 val box = h.row().apply {
-                    layoutParams = ViewGroup.LayoutParams(-1, h.u(if (type == 0) 26f else 32f))
+                    layoutParams = ViewGroup.LayoutParams(MATCH, h.u(if (type == 0) 26f else 32f))
                     setPadding(h.u(if (type == 0) 14f else 4f), h.u(6f), 0, 0)
                 }
                 val cap = if (type == 0) {
                     h.text(9.6f, Color.parseColor("#A6FFFFFF"), h.bold)
                         .apply { letterSpacing = 0.08f }
                 } else h.text(13.6f, WHITE, h.bold)
-                box.addView(cap, LinearLayout.LayoutParams(-2, -2))
+                box.addView(cap, LinearLayout.LayoutParams(WRAP, WRAP))
                 return RowHolder(box, null, null, cap, null, null, null, null)
             }
-            val three = type == 2
+            val tall = type == 2
             val box = h.row().apply {
-                layoutParams = ViewGroup.LayoutParams(-1, h.u(if (three) 52f else 41f))
+                layoutParams = ViewGroup.LayoutParams(MATCH, h.u(if (tall) 52f else 41f))
                 setPadding(h.u(16f), 0, h.u(14f), 0)
                 // Only clickable rows are focusable, which is why the grid's focus skips captions.
                 isFocusable = true
@@ -563,21 +565,21 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
             })
             val texts = h.col()
             val label = h.text(13f, WHITE, h.bold).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
-            texts.addView(label, LinearLayout.LayoutParams(-1, -2))
+            texts.addView(label, LinearLayout.LayoutParams(MATCH, WRAP))
             val subtitle = h.text(10f, GREY).apply {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END; visibility = View.GONE
             }
-            texts.addView(subtitle, h.llp(-1, -2, 3f))
+            texts.addView(subtitle, h.llp(MATCH, WRAP, 3f))
             // A weight of 1 lets the label column take whatever width is left between the leading
             // badge or icon and the trailing value, toggle and chevron.
-            box.addView(texts, LinearLayout.LayoutParams(0, -2, 1f))
+            box.addView(texts, LinearLayout.LayoutParams(0, WRAP, 1f))
             val value = h.text(11.6f, GREY).apply {
                 maxLines = 1; ellipsize = TextUtils.TruncateAt.END
                 gravity = Gravity.END
                 // Long values are ellipsized at this width instead of squeezing the label.
                 maxWidth = h.u(270f)
             }
-            box.addView(value, h.llp(-2, -2, 0f, 12f))
+            box.addView(value, h.llp(WRAP, WRAP, 0f, 12f))
             val tog = Toggle()
             box.addView(tog, LinearLayout.LayoutParams(h.u(31f), h.u(17f)).apply {
                 marginStart = h.u(12f)
@@ -585,7 +587,7 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
             val chev = h.text(15f, Color.parseColor("#8CFFFFFF"), h.bold).apply {
                 text = "›"
             }
-            box.addView(chev, h.llp(-2, -2, 0f, 10f))
+            box.addView(chev, h.llp(WRAP, WRAP, 0f, 10f))
             val r = RowHolder(box, av, ic, label, subtitle, value, tog, chev)
             // On focus change: restyle, scale slightly up or back down, and on gaining focus
             // record the view in h.lastFocus and show its description. closePop() later restores
@@ -811,11 +813,11 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
                 // empty, so an option with an empty "v" is not marked by default.
                 text = if (v == cur) { if (cur.isNotEmpty()) "✓" else "" } else ""
             }
-            box.addView(check, LinearLayout.LayoutParams(h.u(20f), -2))
+            box.addView(check, LinearLayout.LayoutParams(h.u(20f), WRAP))
             val label = h.text(12.6f, ink, h.bold).apply {
                 text = o.optString("t"); maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             }
-            box.addView(label, LinearLayout.LayoutParams(0, -2, 1f))
+            box.addView(label, LinearLayout.LayoutParams(0, WRAP, 1f))
             // Ink colours come from h.accentInk because the card itself is painted in the accent
             // colour.
             box.setOnFocusChangeListener { v2, f ->
@@ -841,18 +843,18 @@ class NativeHomeSettings(h: NativeHome) : NativeHomePage(h) {
             }
             popList.addView(
                 box,
-                LinearLayout.LayoutParams(-1, h.u(34f)).apply { topMargin = h.u(3f) })
+                LinearLayout.LayoutParams(MATCH, h.u(34f)).apply { topMargin = h.u(3f) })
             // The first option is the default target; a later option whose value equals focusV
             // replaces it, and the last such match wins.
             if (target == null || v == focusV) target = box
         }
         // size the inner scroller for up to 8 options
-        (popScroll.layoutParams as LinearLayout.LayoutParams).height =
+        popScroll.layoutParams.height =
             min(n, 8) * h.u(37f) + h.u(3f)
         // Each option takes 34 units plus a 3-unit margin, so 37 per option plus 3. Three options
         // give 3 × 37 + 3, and twelve are capped at eight visible with the rest scrolling.
         // Reassigning the layout params triggers a relayout.
-        popScroll.layoutParams = (popScroll.layoutParams as LinearLayout.LayoutParams)
+        popScroll.layoutParams = popScroll.layoutParams
         // Only the first open records popBack and blocks body focus; calling choice() again while
         // the popup is open just rebuilds the options.
         if (!popOn) {

@@ -135,7 +135,7 @@ class NativeKids(private val h: NativeHome) {
         home.addView(heroBox, h.lp(MATCH, h.u(170f), Gravity.TOP).apply { topMargin = h.u(72f) })
         rows.setNumColumns(1); rows.windowAlignment = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_NO_EDGE
         rows.windowAlignmentOffset = h.u(10f); rows.windowAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
-        rows.itemAlignmentOffset = 0; rows.itemAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED
+        rows.itemAlignmentOffset = 0; rows.itemAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED
         rows.setItemSpacing(h.u(2f)); rows.clipChildren = false; rows.clipToPadding = false
         rows.setPadding(0, h.u(10f), 0, h.u(70f)); rows.itemAnimator = null
         rows.setAdapter(rowsAd)
@@ -294,9 +294,9 @@ class NativeKids(private val h: NativeHome) {
      * a plain white pill, and the rest SOFT; the first two use INK text.
      */
     private fun paintTab(t: TextView, id: String) {
-        val f = t.isFocused; val act2 = id == tab
-        t.background = if (f) h.pill(Color.WHITE, h.uf(19f), SUN, h.u(3f)) else h.pill(if (act2) Color.WHITE else SOFT, h.uf(19f))
-        t.setTextColor(if (f || act2) INK else Color.WHITE)
+        val f = t.isFocused; val active = id == tab
+        t.background = if (f) h.pill(Color.WHITE, h.uf(19f), SUN, h.u(3f)) else h.pill(if (active) Color.WHITE else SOFT, h.uf(19f))
+        t.setTextColor(if (f || active) INK else Color.WHITE)
     }
 
     /**
@@ -345,8 +345,8 @@ class NativeKids(private val h: NativeHome) {
         } else {
             // Without a bitmap, the face shows the emoji, or else the name's first letter in upper
             // case; "léa" with no emoji gives "L", and an empty name gives empty text.
-            val t = h.text(19f, DARK, h.bold); val initialBase = emo.ifEmpty { name.take(1).uppercase() }
-            t.text = initialBase; t.gravity = Gravity.CENTER
+            val t = h.text(19f, DARK, h.bold)
+            t.text = emo.ifEmpty { name.take(1).uppercase() }; t.gravity = Gravity.CENTER
             face.addView(t, h.lp(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         }
     }
@@ -453,16 +453,16 @@ class NativeKids(private val h: NativeHome) {
         j.optJSONArray("moods")?.let { moods ->
             if (moods.length() > 0 && rows.length() > 0) {
                 // The mood picker row goes right after the last "best" row, or after the first row
-                val pill = JSONArray()
+                val withMoods = JSONArray()
                 var bestIx = 0
                 // With row ids [a, best, c] the mood row lands after index 1, giving a, best,
                 // moods, c; with no "best" row bestIx stays 0.
                 for (r in 0 until rows.length()) if (rows.getJSONObject(r).optString("id") == "best") bestIx = r
                 for (r in 0 until rows.length()) {
-                    pill.put(rows.getJSONObject(r))
-                    if (r == bestIx) pill.put(JSONObject().put("id", "moods").put("type", "mood").put("t", "Tu as envie de quoi ?").put("items", moods))
+                    withMoods.put(rows.getJSONObject(r))
+                    if (r == bestIx) withMoods.put(JSONObject().put("id", "moods").put("type", "mood").put("t", "Tu as envie de quoi ?").put("items", moods))
                 }
-                fill(pill, tabMoved)
+                fill(withMoods, tabMoved)
             } else fill(rows, tabMoved)
         } ?: fill(rows, tabMoved)
         val empty = j.optJSONObject("empty")
@@ -604,7 +604,7 @@ class NativeKids(private val h: NativeHome) {
      */
     private inner class CardHolder(v: View) : RecyclerView.ViewHolder(v) {
         var img: ImageView? = null; var ph: TextView? = null; var note: TextView? = null; var fav: TextView? = null
-        var bar: View? = null; var barBox: View? = null; var name: TextView? = null; var s1: TextView? = null
+        var bar: View? = null; var barBox: View? = null; var name: TextView? = null; var subtitle: TextView? = null
         var emo: TextView? = null; var item: JSONObject? = null
     }
 
@@ -631,7 +631,7 @@ class NativeKids(private val h: NativeHome) {
             val title = shadow(h.text(15f, WHITE, h.bold))
             box.addView(title, h.llp(WRAP, WRAP, 0f, 40f))
             val mood = viewType == 2
-            val list = HorizontalGridView(act).apply { setNumRows(1); setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT); windowAlignment = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_NO_EDGE; windowAlignmentOffset = h.u(40f); windowAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED; itemAlignmentOffset = 0; itemAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED; setItemSpacing(h.u(if (mood) 12f else 14f)); clipChildren = false; clipToPadding = false; setPadding(h.u(40f), h.u(10f), h.u(40f), h.u(14f)); itemAnimator = null }
+            val list = HorizontalGridView(act).apply { setNumRows(1); setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT); windowAlignment = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_NO_EDGE; windowAlignmentOffset = h.u(40f); windowAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED; itemAlignmentOffset = 0; itemAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED; setItemSpacing(h.u(if (mood) 12f else 14f)); clipChildren = false; clipToPadding = false; setPadding(h.u(40f), h.u(10f), h.u(40f), h.u(14f)); itemAnimator = null }
             // Keep focus inside the row at both ends
             list.setOnUnhandledKeyListener { e ->
                 e.action == KeyEvent.ACTION_DOWN && (
@@ -769,7 +769,7 @@ class NativeKids(private val h: NativeHome) {
                 val t = h.text(12.5f, WHITE, h.bold).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                 val s = h.text(10.5f, Color.parseColor("#D9FFFFFF")).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                 v.addView(t, h.llp(MATCH, WRAP, 7f)); v.addView(s, h.llp(MATCH, WRAP, 1f))
-                hd.name = t; hd.s1 = s
+                hd.name = t; hd.subtitle = s
                 val ringDr = h.pill(Color.TRANSPARENT, h.uf(12f), WHITE, h.u(3f))
                 v.isFocusable = true; v.isClickable = true
                 // Episode cards put the outline on the thumbnail but scale the whole column, and
@@ -835,7 +835,7 @@ class NativeKids(private val h: NativeHome) {
                         // The subtitle joins title and duration, dropping empty parts and any
                         // equal to "lab": lab "Épisode 3", t "La fête", dur "11 min" gives "La
                         // fête  ·  11 min".
-                        hd.s1?.text = listOf(o.optString("t"), o.optString("dur")).filter { it.isNotEmpty() && it != o.optString("lab") }.joinToString("  ·  ")
+                        hd.subtitle?.text = listOf(o.optString("t"), o.optString("dur")).filter { it.isNotEmpty() && it != o.optString("lab") }.joinToString("  ·  ")
                     } else hd.name?.text = o.optString("t")
                 }
             }
@@ -878,12 +878,12 @@ class NativeKids(private val h: NativeHome) {
             val gridBox = FrameLayout(act)
             gridBox.addView(grid, h.lp(MATCH, MATCH))
             view.addView(gridBox, h.lp(MATCH, MATCH).apply { topMargin = h.u(78f) })
-            val film = h.row()
-            film.addView(shadow(h.text(25f, WHITE, h.bold)).apply { text = j.optString("t"); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
+            val header = h.row()
+            header.addView(shadow(h.text(25f, WHITE, h.bold)).apply { text = j.optString("t"); maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
             // The badge uses the singular for any total of 1 or less: 1 gives "1 titre", 30 gives
             // "30 titres".
-            film.addView(h.text(11f, DARK, h.bold).apply { text = "$total" + if (total > 1) " titres" else " titre"; background = h.pill(SUN, h.uf(11f)); setPadding(h.u(10f), h.u(3f), h.u(10f), h.u(3f)) }, h.llp(WRAP, WRAP, 0f, 14f))
-            view.addView(film, h.lp(WRAP, WRAP, Gravity.TOP or Gravity.START).apply { topMargin = h.u(26f); marginStart = h.u(63f) })
+            header.addView(h.text(11f, DARK, h.bold).apply { text = "$total" + if (total > 1) " titres" else " titre"; background = h.pill(SUN, h.uf(11f)); setPadding(h.u(10f), h.u(3f), h.u(10f), h.u(3f)) }, h.llp(WRAP, WRAP, 0f, 14f))
+            view.addView(header, h.lp(WRAP, WRAP, Gravity.TOP or Gravity.START).apply { topMargin = h.u(26f); marginStart = h.u(63f) })
             // Shown only when the grid opened with no items.
             if (ad.items.length() == 0) view.addView(shadow(h.text(17f, WHITE, h.bold)).apply { text = "Rien ici pour l'instant"; gravity = Gravity.CENTER; isFocusable = true }, h.lp(MATCH, WRAP, Gravity.CENTER))
         }
@@ -894,7 +894,7 @@ class NativeKids(private val h: NativeHome) {
          */
         fun add(from: Int, a: JSONArray) {
             if (from != ad.items.length() || a.length() == 0) return
-            for (it in 0 until a.length()) ad.items.put(a.getJSONObject(it))
+            for (i in 0 until a.length()) ad.items.put(a.getJSONObject(i))
             ad.notifyItemRangeInserted(from, a.length())
             if (ad.items.length() < total) asked = -1
         }
@@ -925,7 +925,7 @@ class NativeKids(private val h: NativeHome) {
          */
         private val epsAd = Cards("ep", { _ -> }, { ep -> h.showLoader(d.optString("b").ifEmpty { d.optString("p") }, "", d.optString("t")); h.js("kep", "$sid|${ep.optString("id")}") })
         private val eps = HorizontalGridView(act).apply {
-            setNumRows(1); setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT); windowAlignment = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_NO_EDGE; windowAlignmentOffset = h.u(48f); windowAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED; itemAlignmentOffset = 0; itemAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED; setItemSpacing(h.u(14f)); clipChildren = false; clipToPadding = false; setPadding(h.u(48f), h.u(8f), h.u(48f), h.u(8f)); itemAnimator = null
+            setNumRows(1); setRowHeight(ViewGroup.LayoutParams.WRAP_CONTENT); windowAlignment = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_NO_EDGE; windowAlignmentOffset = h.u(48f); windowAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.WINDOW_ALIGN_OFFSET_PERCENT_DISABLED; itemAlignmentOffset = 0; itemAlignmentOffsetPercent = androidx.leanback.widget.BaseGridView.ITEM_ALIGN_OFFSET_PERCENT_DISABLED; setItemSpacing(h.u(14f)); clipChildren = false; clipToPadding = false; setPadding(h.u(48f), h.u(8f), h.u(48f), h.u(8f)); itemAnimator = null
             // Keep focus inside the episode strip at both ends and below it
             setOnUnhandledKeyListener { e ->
                 e.action == KeyEvent.ACTION_DOWN && (
@@ -998,33 +998,33 @@ class NativeKids(private val h: NativeHome) {
                 // Buttons appear only for two or more seasons; with one season the row stays empty
                 // and hidden.
                 if (seas.length() > 1) for (sx in 0 until seas.length()) {
-                    val o = seas.getJSONObject(sx); val id = o.optString("id"); val act2 = id == season
+                    val o = seas.getJSONObject(sx); val id = o.optString("id"); val active = id == season
                     val t = h.text(12f, WHITE, h.bold).apply { text = o.optString("t"); setPadding(h.u(13f), 0, h.u(13f), 0) }
-                    big(t, h.uf(15f), if (act2) Color.parseColor("#8C140050") else SOFT)
+                    big(t, h.uf(15f), if (active) Color.parseColor("#8C140050") else SOFT)
                     // A click sends kseason only when that season is not already the current one
                     // in the latest snapshot.
                     t.setOnClickListener { if (id != d.optString("season")) h.js("kseason", "$sid|$id") }
-                    if (act2) curSeason = t
+                    if (active) curSeason = t
                     seasons.addView(t, LinearLayout.LayoutParams(WRAP, h.u(30f)).apply { if (sx > 0) marginStart = h.u(7f) })
                 }
                 seasons.visibility = if (seas.length() > 1) View.VISIBLE else View.GONE
                 if (keepFoc) (curSeason ?: play).requestFocus()
             }
-            val eps2 = j.optJSONArray("eps") ?: JSONArray(); val epsStr = eps2.toString()
+            val epList = j.optJSONArray("eps") ?: JSONArray(); val epsStr = epList.toString()
             if (epsStr != epsSig) {
                 // The strip jumps back to its start only when an earlier list existed and the
                 // first episode id changed, such as after a season switch, not when the same list
                 // gains entries or fields.
                 val reset = epsSig.isNotEmpty() && epsAd.items.length() > 0
-                    && eps2.length() > 0 && epsAd.items.getJSONObject(0).optString("id") != eps2.getJSONObject(0).optString("id")
-                epsSig = epsStr; epsAd.set(eps2)
+                    && epList.length() > 0 && epsAd.items.getJSONObject(0).optString("id") != epList.getJSONObject(0).optString("id")
+                epsSig = epsStr; epsAd.set(epList)
                 if (reset) eps.selectedPosition = 0
             }
-            eps.visibility = if (eps2.length() > 0) View.VISIBLE else View.GONE
+            eps.visibility = if (epList.length() > 0) View.VISIBLE else View.GONE
             // "load" 1 shows "Ça arrive…", otherwise the snapshot's "empty" text; either one is
             // shown only for a series with no episodes.
             val w = if (j.optInt("load") == 1) "Ça arrive…" else j.optString("empty")
-            wait.text = w; wait.visibility = if (!film && eps2.length() == 0 && w.isNotEmpty()) View.VISIBLE else View.GONE
+            wait.text = w; wait.visibility = if (!film && epList.length() == 0 && w.isNotEmpty()) View.VISIBLE else View.GONE
         }
     }
 }
