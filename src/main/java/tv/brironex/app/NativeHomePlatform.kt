@@ -3,7 +3,7 @@
  * name, Films/Séries tabs with counts and a genre button. The constructor JSON and each later
  * update() replace info, and bind() then reconciles the grid with the items it holds. add()
  * appends pages that the grid asked for through h.js("pmore"). A tab change is debounced by
- * switch_ and marked by pending, and while pending is set bind leaves the grid alone until the
+ * switchTab and marked by pending, and while pending is set bind leaves the grid alone until the
  * host reports the chosen tab. Key listeners on the header views and on the grid move focus
  * between them by hand and open the genre drawer.
  */
@@ -39,7 +39,7 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
 
     /**
      * Latest JSON from the host, replaced by update() and read by bind(), openGenres() and
-     * switch_.
+     * switchTab.
      */
     private var info = j
     private val logo = ImageView(h.act).apply {
@@ -76,7 +76,7 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
     private var cur = j.optString("tab").ifEmpty { "films" }
     /**
      * Set when focus lands on the other tab and cleared once bind() sees info's tab equal to cur
-     * or switch_ finds nothing to change; while set, bind() skips the grid and tab clicks and the
+     * or switchTab finds nothing to change; while set, bind() skips the grid and tab clicks and the
      * genre drawer do nothing.
      */
     private var pending = false
@@ -218,7 +218,7 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
         for (tb in arrayOf(tabF, tabS)) {
             headKeys(tb.box)
             tb.box.setOnFocusChangeListener { v, f ->
-                if (f) { h.lastFocus = v; if (tb.k != cur) { cur = tb.k; pending = true; h.main.removeCallbacks(switch_); h.main.postDelayed(switch_, 170) } }
+                if (f) { h.lastFocus = v; if (tb.k != cur) { cur = tb.k; pending = true; h.main.removeCallbacks(switchTab); h.main.postDelayed(switchTab, 170) } }
                 paint()
             }
             // A tab click enters the grid only when it has items and no switch is waiting.
@@ -251,7 +251,7 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
      * After the delay, the tab is requested only if cur still differs from the host's tab;
      * returning to the shown tab just clears pending.
      */
-    private val switch_ = Runnable {
+    private val switchTab = Runnable {
         if (cur != info.optString("tab")) h.js("ptab", cur)
         else pending = false
     }
@@ -319,12 +319,12 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
         rows.put(JSONObject().put("id", "all").put("t", "Tous les genres")
             .put("ct", info.optInt(if (serie) "ns" else "nf")))
         for (i in 0 until g.length()) rows.put(g.getJSONObject(i))
-        // Shadows the field cur: this is the selected genre id, "all" when none.
-        val cur = info.optString("g").ifEmpty { "all" }
-        h.openDrawer(rows, cur, grid) { it ->
+        // The selected genre id, "all" when none.
+        val curGenre = info.optString("g").ifEmpty { "all" }
+        h.openDrawer(rows, curGenre, grid) { it ->
             val v = it.optString("id")
             // Only a non-empty id different from the current genre sends a request.
-            if (v.isNotEmpty() && v != cur) { toGrid = true; h.js("pgenre", v) }
+            if (v.isNotEmpty() && v != curGenre) { toGrid = true; h.js("pgenre", v) }
         }
     }
 
@@ -332,7 +332,7 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
     /**
      * Cancels a queued tab switch so it cannot fire after the screen has closed.
      */
-    override fun closed() { h.main.removeCallbacks(switch_); h.js("closed", id) }
+    override fun closed() { h.main.removeCallbacks(switchTab); h.js("closed", id) }
     /**
      * Goes to the grid when it has items, else to a header view, else to the root view.
      */
@@ -401,22 +401,22 @@ class NativeHomePlatform(h: NativeHome, j: JSONObject) : NhScreen(h), NhHost {
                 if (toGrid && items.length() > 0) grid.requestFocus()
                 toGrid = false
             } else {
-                val cur = ad.items.length()
+                val held = ad.items.length()
                 // If the loaded prefix no longer matches or more items are loaded than total, the
                 // list is replaced; if the prefix matches and the host sent more, only the tail is
                 // appended.
-                if (!same(items, min(cur, items.length())) || cur > total) {
+                if (!same(items, min(held, items.length())) || held > total) {
                     val keepPos = grid.selectedPosition
-                    val sel = if (keepPos in 0 until cur) ad.items.getJSONObject(keepPos).optString("id") else ""
+                    val sel = if (keepPos in 0 until held) ad.items.getJSONObject(keepPos).optString("id") else ""
                     ad.set(items, "pgrid", "", 0); asked = -1
                     var idx = -1
                     for (i in 0 until items.length()) if (items.getJSONObject(i).optString("id") == sel) { idx = i; break }
                     // Selection follows the same id if present, else the old position clamped:
                     // position 30 in a new list of 12 becomes 11.
                     grid.selectedPosition = if (idx >= 0) idx else keepPos.coerceAtLeast(0).coerceAtMost(max(0, items.length() - 1))
-                } else if (items.length() > cur) {
-                    for (i in cur until items.length()) ad.items.put(items.getJSONObject(i))
-                    ad.notifyItemRangeInserted(cur, items.length() - cur)
+                } else if (items.length() > held) {
+                    for (i in held until items.length()) ad.items.put(items.getJSONObject(i))
+                    ad.notifyItemRangeInserted(held, items.length() - held)
                 }
             }
         }

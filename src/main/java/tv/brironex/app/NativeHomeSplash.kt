@@ -35,7 +35,7 @@ import android.widget.FrameLayout
 
 /**
  * Splash natif : cover plein écran opaque avec un halo teinté, et logo animé dessiné sur un
- * SurfaceView ZOM-ON-TOP, une image par frame au Choreographer.FrameCallback d'un thread dédié.
+ * SurfaceView setZOrderOnTop, une image par frame au Choreographer.FrameCallback d'un thread dédié.
  * Un compteur mesure le pire écart entre dessins pendant le glissement.
  *
  * Déroulé :
@@ -158,9 +158,8 @@ class NativeHomeSplash(
     }
 
     init {
-        // Added first and full size (-1 = MATCH_PARENT), so nothing behind it shows while the logo
-        // loads.
-        root.addView(cover, FrameLayout.LayoutParams(-1, -1))
+        // Added first and full size, so nothing behind it shows while the logo loads.
+        root.addView(cover, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         rt.start()
         rh = Handler(rt.looper)
         // Choreographer du thread de dessin : les callbacks partent et restent sur ce thread.
@@ -314,7 +313,7 @@ class NativeHomeSplash(
         return true
     }
 
-    // ── Vue séparée zom-on-top : dessins libérés du thread principal ───────────────────────
+    // ── Vue séparée setZOrderOnTop : dessins libérés du thread principal ───────────────────────
 
     private fun addSurface() {
         val sv = SurfaceView(act).apply {
@@ -370,14 +369,14 @@ class NativeHomeSplash(
         if (wantLeave && leaveNs == 0L) leaveNs = ns
         // For example, 100 ms after leaveNs: k = 1 − 100/200 = 0.5.
         val k = if (leaveNs != 0L) 1f - ((ns - leaveNs) / 1e6f / FADE).coerceIn(0f, 1f) else 1f
-        val render = rollNs != 0L && lastP < 1f  // mesure seulement pendant le glissement
+        val measure = rollNs != 0L && lastP < 1f  // mesure seulement pendant le glissement
         // Draws only when something changed; during HOLD nothing is drawn, but the loop keeps
         // ticking.
         if (aIn != lastA || p != lastP || k != lastK) {
             val t = System.nanoTime()
             draw(aIn, p, k)
             val t2 = System.nanoTime()
-            if (render) {
+            if (measure) {
                 if (lastNs != 0L) { val d = t2 - lastNs; if (d > maxNs) maxNs = d; if (d > 25_000_000L) late++ }
                 else rollFrom = t2
                 nF++; lastNs = t2; rollTo = t2

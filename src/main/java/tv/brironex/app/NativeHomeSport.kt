@@ -53,7 +53,7 @@ class NativeHomeSport(home: NativeHome) : NativeHomePage(home), NhHost {
      * The "day" of the payload last applied; a day chip click moves day ahead of it, and the
      * payload for either other day is a day change.
      */
-    private var setDay = 0
+    private var appliedDay = 0
     private var selLg = ""          // chip de ligue courant
     /**
      * Lets set() keep the same match in the hero across in-place updates, as long as findItem
@@ -485,10 +485,10 @@ class NativeHomeSport(home: NativeHome) : NativeHomePage(home), NhHost {
         val newDays = j.optJSONArray("days") ?: JSONArray()
         // An empty days array also counts as a day change, so the first payload always does a full
         // reload.
-        val dayChanged = j.optInt("day").let { it != day || it != setDay } || days.length() == 0
+        val dayChanged = j.optInt("day").let { it != day || it != appliedDay } || days.length() == 0
         if (newDays.toString() != days.toString() || dayChanged) {
             days = newDays
-            day = j.optInt("day"); setDay = day
+            day = j.optInt("day"); appliedDay = day
             dayAd.notifyDataSetChanged()
             // The selection moves only when the strip is not focused, so an update never moves the
             // cursor out from under the user.

@@ -3,7 +3,7 @@
  * standings, match or season rows, and a detail panel on the right. JSON models arrive through
  * set(), which rebuilds the tab bar only when the tab ids change, and rebuilds the grid only when
  * the displayed content's signature changes. When the user moves between tabs, cur updates at
- * once, and a 170 ms debounced switch_ asks the JS side for that tab. Until a matching model comes
+ * once, and a 170 ms debounced switchTab asks the JS side for that tab. Until a matching model comes
  * back, pending blocks other models from changing cur or the grid. Selecting a grid row posts
  * sideRun, which rebuilds the side panel, and closed() cancels both posted runnables.
  */
@@ -34,7 +34,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
 
     /**
      * True from the moment a tab gains focus with a new key until set() receives a model for cur,
-     * or until switch_ finds the user is back on the shown tab. While it is true, set() only
+     * or until switchTab finds the user is back on the shown tab. While it is true, set() only
      * refreshes the header and tabs, and DOWN or OK on a tab cannot enter the grid.
      */
     private var pending = false
@@ -57,7 +57,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
     private val LW = 604f
 
     /**
-     * The most recent model. switch_ compares cur with its "tab", and back() reads its "deep".
+     * The most recent model. switchTab compares cur with its "tab", and back() reads its "deep".
      */
     private var data = first
     /**
@@ -114,7 +114,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
      * requests that tab with "lid|cur". Otherwise the user returned to the tab already shown, so
      * the wait ends.
      */
-    private val switch_ = Runnable { if (cur != data.optString("tab")) h.js("sptab", "$lid|$cur") else pending = false }
+    private val switchTab = Runnable { if (cur != data.optString("tab")) h.js("sptab", "$lid|$cur") else pending = false }
     /**
      * Fills the panel from sideRow at run time, not from the row that was current when the
      * runnable was posted.
@@ -290,7 +290,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
      * Cancelling both runnables keeps a late tab request or panel fill from running after the
      * screen is closed.
      */
-    override fun closed() { h.main.removeCallbacks(switch_); h.main.removeCallbacks(sideRun) }
+    override fun closed() { h.main.removeCallbacks(switchTab); h.main.removeCallbacks(sideRun) }
 
     // ---- colonne de droite : détail de la rangée sélectionnée (équipe, match ou saison),
     //      rempli au prochain passage de la boucle principale.
@@ -441,7 +441,7 @@ class NativeHomeSportLeague(h: NativeHome, first: JSONObject) : NhScreen(h) {
             text = label; maxLines = 1; gravity = Gravity.CENTER
             isFocusable = true; setPadding(h.u(15f), 0, h.u(15f), 0)
             setOnFocusChangeListener { v, gained ->
-                if (gained) { h.lastFocus = v; if (key != cur) { cur = key; pending = true; h.main.removeCallbacks(switch_); h.main.postDelayed(switch_, 170) } }
+                if (gained) { h.lastFocus = v; if (key != cur) { cur = key; pending = true; h.main.removeCallbacks(switchTab); h.main.postDelayed(switchTab, 170) } }
                 paintTabs()
             }
             // OK enters the grid only when no tab switch is pending and a focusable row exists.

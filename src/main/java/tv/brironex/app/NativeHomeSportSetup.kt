@@ -107,7 +107,7 @@ class NativeHomeSportSetup(h: NativeHome, first: JSONObject) : NhScreen(h) {
             // The glow fades from the accent colour at alpha 44 to transparent, and its centre
             // (0.5, 0) sits on the top edge, so only the lower half of the circle shows.
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(Color.argb(44, Color.red(h.accent), Color.green(h.accent), Color.blue(h.accent)), 0)).apply {
+                intArrayOf(Color.argb(44, Color.red(h.accent), Color.green(h.accent), Color.blue(h.accent)), Color.TRANSPARENT)).apply {
                 setGradientType(GradientDrawable.RADIAL_GRADIENT)
                 setGradientRadius(h.uf(340f))
                 setGradientCenter(0.5f, 0f)
@@ -267,7 +267,7 @@ class NativeHomeSportSetup(h: NativeHome, first: JSONObject) : NhScreen(h) {
 
         // These three values describe the old step's state, so they must be read before lines and
         // ids are replaced.
-        val kept = list.hasFocus()
+        val listHadFocus = list.hasFocus()
         val hadFocusable = firstFocusable() >= 0
         val last = lastId
         // A step with "checks" is the welcome page: it replaces the header, list and hint.
@@ -325,7 +325,7 @@ class NativeHomeSportSetup(h: NativeHome, first: JSONObject) : NhScreen(h) {
             // Focus is moved only on a step change, when the list held focus, when the old list
             // had nothing focusable, or when h.orphan() is true; otherwise only the selection
             // moves. With no focusable row, nextBtn takes focus.
-            if (stepChanged || kept || !hadFocusable || h.orphan()) { if (i >= 0) { lastId = ids[i]; list.requestFocus() } else nextBtn.requestFocus() }
+            if (stepChanged || listHadFocus || !hadFocusable || h.orphan()) { if (i >= 0) { lastId = ids[i]; list.requestFocus() } else nextBtn.requestFocus() }
         } else {
             // Equal ids mean equal length, so indexing old is in range. Each entry is compared as
             // JSON text, so toggling "on" from 0 to 1 rebinds just that row. Visible holders are
@@ -354,7 +354,7 @@ class NativeHomeSportSetup(h: NativeHome, first: JSONObject) : NhScreen(h) {
             if (viewType == 0) {
                 // Section header.
                 val b = h.row().apply { layoutParams = ViewGroup.LayoutParams(MATCH, h.u(30f)); setPadding(h.u(6f), h.u(10f), 0, 0) }
-                val t = h.text(9.8f, Color.parseColor("#A6FFFFFF"), h.bold).apply { letterSpacing = 0.08f; isAllCaps = true; maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
+                val t = h.text(9.8f, GREY, h.bold).apply { letterSpacing = 0.08f; isAllCaps = true; maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
                 b.addView(t, LinearLayout.LayoutParams(MATCH, WRAP))
                 return VH(b, null, t, null, null, null)
             }

@@ -43,13 +43,13 @@ class NativeHomeSportTeam(h: NativeHome, first: JSONObject) : NhScreen(h), NhHos
     private var info: JSONObject = first
     private val back = h.Backdrop()
     private val tint = View(h.act); private val badge = ImageView(h.act).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-    private val name = h.text(31f, -1, h.bold).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; shadow(this) }
-    private val sub = h.text(13.5f, -1, h.bold).apply { maxLines = 1; shadow(this) }; private val sub2 = h.text(11.5f, GREY, h.medium).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; shadow(this) }
+    private val name = h.text(31f, Color.WHITE, h.bold).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; shadow(this) }
+    private val sub = h.text(13.5f, Color.WHITE, h.bold).apply { maxLines = 1; shadow(this) }; private val sub2 = h.text(11.5f, GREY, h.medium).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END; shadow(this) }
     private val follow = btn(); private val table = btn(); private val btns = h.row().apply { clipChildren = false; clipToPadding = false }
     private val empty = h.text(13f, Color.parseColor("#B3FFFFFF"), h.bold).apply { visibility = View.GONE; text = "Aucun match connu pour ce club pour l'instant." }
     private val rowAdapter = h.Rows(this, { id }); private val grid = h.rowsGrid(rowAdapter, 4f)
     private fun shadow(t: TextView) { t.setShadowLayer(h.uf(6f), 0f, h.uf(1f), Color.parseColor("#CC000000")) }
-    private fun btn() = h.text(12.5f, -1, h.bold).apply { gravity = Gravity.CENTER; isFocusable = true; isClickable = true; maxLines = 1; setPadding(h.u(18f), 0, h.u(18f), 0) }
+    private fun btn() = h.text(12.5f, Color.WHITE, h.bold).apply { gravity = Gravity.CENTER; isFocusable = true; isClickable = true; maxLines = 1; setPadding(h.u(18f), 0, h.u(18f), 0) }
     init {
         view.isFocusable = false; view.clipChildren = false
         val c = first.optString("c")
@@ -117,8 +117,8 @@ class NativeHomeSportTeam(h: NativeHome, first: JSONObject) : NhScreen(h), NhHos
             // A focused button is a white pill with INK text, and an unfocused follow button on a
             // followed club uses the accent colours. Every other case is a translucent dark pill
             // with a white border at least 1px wide.
-            b.background = if (f) h.pill(-1, h.uf(19f)) else if (b === follow && fav) h.pill(h.accent, h.uf(19f)) else h.pill(Color.parseColor("#33000000"), h.uf(19f), Color.parseColor("#80FFFFFF"), h.u(0.8f).coerceAtLeast(1))
-            b.setTextColor(if (f) INK else if (b === follow && fav) h.accentInk else -1)
+            b.background = if (f) h.pill(Color.WHITE, h.uf(19f)) else if (b === follow && fav) h.pill(h.accent, h.uf(19f)) else h.pill(Color.parseColor("#33000000"), h.uf(19f), Color.parseColor("#80FFFFFF"), h.u(0.8f).coerceAtLeast(1))
+            b.setTextColor(if (f) INK else if (b === follow && fav) h.accentInk else Color.WHITE)
             b.animate().scaleX(if (f) 1.05f else 1f).scaleY(if (f) 1.05f else 1f).setDuration(120).start()
         }
     }
