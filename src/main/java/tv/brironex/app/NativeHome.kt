@@ -104,7 +104,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
     fun text(size: Float, color: Int, tf: Typeface = Typeface.DEFAULT): TextView = TextView(act).apply {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, uf(size)); setTextColor(color); typeface = tf
     }
-    fun lp(w: Int, h: Int, g: Int = -1) = FrameLayout.LayoutParams(w, h, g)
+    fun lp(w: Int, h: Int, g: Int = FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) = FrameLayout.LayoutParams(w, h, g)
     fun llp(w: Int, h: Int, top: Float = 0f, start: Float = 0f) =
         LinearLayout.LayoutParams(w, h).apply { topMargin = u(top); marginStart = u(start) }
     fun row() = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
@@ -136,7 +136,7 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
         v.isFocusable = true; v.isClickable = true
         v.setOnFocusChangeListener { _, f ->
             if (f) lastFocus = v
-            v.foreground = if (f) pill(0, r, WHITE, u(2f).coerceAtLeast(2)) else null
+            v.foreground = if (f) pill(Color.TRANSPARENT, r, WHITE, u(2f).coerceAtLeast(2)) else null
             if (raise) v.translationZ = if (f) uf(8f) else 0f
             v.animate().scaleX(if (f) scale else 1f).scaleY(if (f) scale else 1f).setDuration(120).start()
             onFocus?.invoke(f)
@@ -532,11 +532,11 @@ class NativeHome(val act: Activity, private val root: FrameLayout, private val w
                 special == 1 -> box.addView(text(13f, WHITE, bold).apply { text = "Tout voir  ➜"; gravity = Gravity.CENTER }, lp(MATCH, MATCH))
                 special == 2 -> box.background = pill(SOFT, uf(10f))
                 chip -> {
-                    val r = row().apply { gravity = Gravity.CENTER_VERTICAL; setPadding(u(16f), 0, u(18f), 0) }
-                    if (kind == "lgchip") ImageView(act).also { hd.img = it; r.addView(it, llp(u(24f), u(24f))) }
+                    val chipRow = row().apply { gravity = Gravity.CENTER_VERTICAL; setPadding(u(16f), 0, u(18f), 0) }
+                    if (kind == "lgchip") ImageView(act).also { hd.img = it; chipRow.addView(it, llp(u(24f), u(24f))) }
                     hd.t1 = text(13f, WHITE, bold).apply { maxLines = 1 }
-                    r.addView(hd.t1, llp(WRAP, WRAP, 0f, if (kind == "lgchip") 8f else 0f))
-                    box.addView(r, lp(WRAP, MATCH))
+                    chipRow.addView(hd.t1, llp(WRAP, WRAP, 0f, if (kind == "lgchip") 8f else 0f))
+                    box.addView(chipRow, lp(WRAP, MATCH))
                 }
                 kind == "infos" || kind == "match" -> {
                     val c = col().apply { gravity = Gravity.CENTER_VERTICAL; setPadding(u(14f), 0, u(14f), 0) }

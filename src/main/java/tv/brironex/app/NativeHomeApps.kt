@@ -45,12 +45,11 @@ class NativeHomeApps(h: NativeHome) : NhScreen(h) {
     // réglages (clé, Wi‑Fi, écran d'accueil) et au choix « garder cet
     // accueil ».
 
-    private val MATCH = -1
+    private val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
     /**
-     * Together with MATCH, these are the raw values of ViewGroup.LayoutParams MATCH_PARENT (-1)
-     * and WRAP_CONTENT (-2), used for every layout size in this screen.
+     * Together with MATCH, used for every layout size in this screen.
      */
-    private val WRAP = -2
+    private val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
     /**
      * ARGB literals: GREY is white at alpha 0xA6 (about 65 %), BTN is white at 0x1F (about 12 %),
@@ -162,18 +161,18 @@ class NativeHomeApps(h: NativeHome) : NhScreen(h) {
         // Prefers the leanback intent and falls back to the ordinary launcher intent only when the
         // first returns null. A thrown exception in either lookup counts as no intent.
         val pm = h.act.packageManager
-        val it: Intent? = try {
+        val intent: Intent? = try {
             pm.getLeanbackLaunchIntentForPackage(app.pkg)
                 ?: pm.getLaunchIntentForPackage(app.pkg)
         } catch (e: Exception) { null }
         // A package with neither intent gets a toast and nothing is launched.
-        if (it == null) {
+        if (intent == null) {
             try {
                 Toast.makeText(h.act, "Impossible d'ouvrir " + app.name, Toast.LENGTH_LONG).show()
             } catch (_: Exception) {}
             return
         }
-        start(it, "Impossible d'ouvrir " + app.name)
+        start(intent, "Impossible d'ouvrir " + app.name)
     }
 
     // ── Chargement des applications installées ──────────────────────────

@@ -77,12 +77,11 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
     private val detail = h.col().apply { addView(dWhen, LinearLayout.LayoutParams(MATCH, WRAP)); addView(dTitle, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = h.u(5f) }); addView(dDesc, LinearLayout.LayoutParams(MATCH, h.u(30f)).apply { topMargin = h.u(4f) }); visibility = View.INVISIBLE }
     private val pList = vgrid(3f)
     /**
-     * Horizontally centred column (gravity 1); its two texts use gravity 17, which is
-     * Gravity.CENTER.
+     * Horizontally centred column; its two texts are centred.
      */
-    private val msg = h.col().apply { gravity = 1; visibility = View.GONE }
-    private val msgT = h.text(17f, Color.WHITE, h.bold).apply { gravity = 17; maxLines = 2 }
-    private val msgS = h.text(11.5f, GREY, h.medium).apply { gravity = 17; maxLines = 3; setLineSpacing(0f, 1.3f) }
+    private val msg = h.col().apply { gravity = Gravity.CENTER_HORIZONTAL; visibility = View.GONE }
+    private val msgT = h.text(17f, Color.WHITE, h.bold).apply { gravity = Gravity.CENTER; maxLines = 2 }
+    private val msgS = h.text(11.5f, GREY, h.medium).apply { gravity = Gravity.CENTER; maxLines = 3; setLineSpacing(0f, 1.3f) }
 
     /**
      * Current data, always replaced whole and never edited in place. The adapters read chans and
@@ -122,13 +121,12 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
         rCol.addView(name, LinearLayout.LayoutParams(MATCH, WRAP))
         rCol.addView(daysRow, LinearLayout.LayoutParams(WRAP, h.u(30f)).apply { topMargin = h.u(12f) })
         // detail band above the program list
-        val detCol = detail
-        rCol.addView(detCol, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = h.u(18f) })
+        rCol.addView(detail, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = h.u(18f) })
         pList.adapter = pAd; rCol.addView(pList, LinearLayout.LayoutParams(MATCH, 0, 1f).apply { topMargin = h.u(12f) })
         view.addView(rCol, h.lp(MATCH, MATCH).apply { topMargin = h.u(82f); marginStart = h.u(306f); marginEnd = h.u(36f) })
 
         msg.addView(msgT, LinearLayout.LayoutParams(MATCH, WRAP)); msg.addView(msgS, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = h.u(8f) })
-        view.addView(msg, h.lp(h.u(420f), WRAP, 17).apply { marginStart = h.u(140f); topMargin = h.u(60f) })
+        view.addView(msg, h.lp(h.u(420f), WRAP, Gravity.CENTER).apply { marginStart = h.u(140f); topMargin = h.u(60f) })
         // Channel list edges: UP on the first row, or with no selection (position -1), goes to
         // h.focusBar. DOWN on the last row is consumed so focus cannot leave the grid, and other
         // keys are left to the grid.
@@ -193,7 +191,7 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
         daysRow.removeAllViews(); dayViews.clear()
         for (i in 0 until days.length()) {
             val dd = days.getJSONObject(i)
-            val v = h.text(10.5f, Color.WHITE, h.bold).apply { text = dd.optString("t"); gravity = 17; isFocusable = true; isClickable = true; tag = dd.optInt("d"); setPadding(h.u(13f), 0, h.u(13f), 0) }
+            val v = h.text(10.5f, Color.WHITE, h.bold).apply { text = dd.optString("t"); gravity = Gravity.CENTER; isFocusable = true; isClickable = true; tag = dd.optInt("d"); setPadding(h.u(13f), 0, h.u(13f), 0) }
             // Restyles the chip on both gain and loss of focus, and records it in h.lastFocus only
             // on gain.
             v.onFocusChangeListener = View.OnFocusChangeListener { vv, hf -> dayStyle(vv as TextView); if (hf) h.lastFocus = vv }
@@ -254,7 +252,7 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
      */
     private inner class ChanHolder(val box: LinearLayout) : RecyclerView.ViewHolder(box) {
         var id = ""
-        val tile = FrameLayout(h.act); val logo = ImageView(h.act).apply { scaleType = ImageView.ScaleType.FIT_CENTER }; val ini = h.text(10.5f, Color.WHITE, h.bold).apply { gravity = 17; maxLines = 1 }
+        val tile = FrameLayout(h.act); val logo = ImageView(h.act).apply { scaleType = ImageView.ScaleType.FIT_CENTER }; val ini = h.text(10.5f, Color.WHITE, h.bold).apply { gravity = Gravity.CENTER; maxLines = 1 }
         val name = h.text(12.5f, Color.WHITE, h.bold).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         val subtitle = h.text(9.5f, GREY, h.bold)
     }
@@ -367,7 +365,7 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
     fun set(j: JSONObject) {
         // The glow is a radial gradient centred 20% across the top edge, fading from the accent at
         // alpha 0x2E, through alpha 0x10, to transparent.
-        if (glowOf != h.accent) { glowOf = h.accent; kicker.setTextColor(h.accent); glow.background = GradientDrawable().apply { gradientType = GradientDrawable.RADIAL_GRADIENT; gradientRadius = h.uf(300f); setGradientCenter(0.2f, 0f); colors = intArrayOf(h.accent and 0xffffff or 0x2E000000, (h.accent and 0xffffff) or 0x10000000, 0) } }
+        if (glowOf != h.accent) { glowOf = h.accent; kicker.setTextColor(h.accent); glow.background = GradientDrawable().apply { gradientType = GradientDrawable.RADIAL_GRADIENT; gradientRadius = h.uf(300f); setGradientCenter(0.2f, 0f); colors = intArrayOf(h.accent and 0xffffff or 0x2E000000, (h.accent and 0xffffff) or 0x10000000, Color.TRANSPARENT) } }
         val c = j.optJSONArray("chans") ?: JSONArray(); val sig = c.toString()
         // Count text: 1 gives "1 chaîne", 3 gives "3 chaînes", and 0 leaves it empty.
         if (sig != chanSignature) { chanSignature = sig; chans = c; cAd.notifyDataSetChanged(); count.text = if (c.length() > 0) "${c.length()} ${if (c.length() > 1) "chaînes" else "chaîne"}" else "" }
@@ -396,7 +394,7 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
         // Chips are rebuilt only when the days array's text changes; otherwise they are just
         // restyled for the new day.
         if (dd.toString() != days.toString()) { days = dd; buildDays() } else dayViews.forEach { dayStyle(it) }
-        val hadLeft = pList.hasFocus()
+        val hadProgs = pList.hasFocus()
         // The list restarts at the first program, whose details fill the band through showProg
         // below.
         progs = j.optJSONArray("progs") ?: JSONArray(); pAd.notifyDataSetChanged(); if (progs.length() > 0) pList.setSelectedPosition(0)
@@ -407,7 +405,7 @@ class NativeHomeCatchup(h: NativeHome) : NativeHomePage(h) {
         showProg(if (progs.length() > 0) progs.getJSONObject(0) else null)
         // Focus returns to the selected chip if a chip had it, or if the program list had it and
         // is now empty; otherwise the usual focusFirst conditions apply.
-        if (hadDays || (hadLeft && progs.length() == 0)) { val t = dayViews.firstOrNull { it.tag == day } ?: dayViews.firstOrNull(); t?.requestFocus() }
+        if (hadDays || (hadProgs && progs.length() == 0)) { val t = dayViews.firstOrNull { it.tag == day } ?: dayViews.firstOrNull(); t?.requestFocus() }
         else if (onScreen && h.visible && h.stack.isEmpty() && h.orphan()) focusFirst()
     }
 }

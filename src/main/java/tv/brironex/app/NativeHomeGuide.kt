@@ -168,7 +168,7 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
    * row is not asked again until set() clears the set.
    */
   private val asker=Runnable{ if(!on||items.isEmpty())return@Runnable; val a=max(0,sel-4); val b=min(items.size-1,sel+10); var need=false; for(i in a..b) if(i !in asked && !progs.containsKey(items[i].optString("id"))){need=true;break}; if(need){ for(i in a..b)asked.add(i); h.js("gprogs","$a|$b") } }
-  private fun floor30(t:Long)=(t/(30*60*1000L))*(30*60*1000L)
+  private fun floor30(t:Long)=(t/HALF)*HALF
   /**
    * Moving left snaps viewStart back to t's half hour, but not before windowStart. Moving right
    * advances the view by an hour while t is in its last half hour: with viewStart 14:00 and t
@@ -189,10 +189,10 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
     // Puts selT one minute into the programme, starting from windowStart if it began earlier,
     // capped at end-1. A programme from 13:45 with windowStart 14:00 gives selT 14:01.
     selT=(max(p.getLong(0),windowStart)+60_000L).coerceAtMost(p.getLong(1)-1L); show(max(p.getLong(0),windowStart)); header() }
-  private fun playSelected(){ val it=items.getOrNull(sel)?:return; val p=progAt(sel); val now=System.currentTimeMillis()
+  private fun playSelected(){ val chan=items.getOrNull(sel)?:return; val p=progAt(sel); val now=System.currentTimeMillis()
     // A programme that is not airing now sends "gprog" with the id and start; an airing programme,
     // or no programme at all, sends "gplay".
-    if(p!=null&&(now<p.getLong(0)||now>=p.getLong(1))) h.js("gprog","${it.optString("id")}|${p.getLong(0)}") else h.js("gplay",it.optString("id")) }
+    if(p!=null&&(now<p.getLong(0)||now>=p.getLong(1))) h.js("gprog","${chan.optString("id")}|${p.getLong(0)}") else h.js("gplay",chan.optString("id")) }
   /**
    * The list is a "Catégories" header entry followed by the groups; a pick sends "ggroup" with
    * that entry's id.
@@ -217,21 +217,21 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
   init{
     view.background=h.grad(GradientDrawable.Orientation.TL_BR,"#FF171A2E","#FF0B0D16","#FF07080D")
     // The top margins stack the layout: info panel at 80, ruler at 190, rows at 220.
-    view.addView(body,h.lp(-1,-1))
+    view.addView(body,h.lp(MATCH,MATCH))
     // left info panel: group, title, time and description
     val infoCol=h.col()
     infoCol.addView(hGrp)
-    infoCol.addView(hTitle,h.llp(-1,-2,5f))
-    infoCol.addView(hTime,h.llp(-2,-2,6f))
-    infoCol.addView(hDesc,h.llp(-1,-2,6f))
-    body.addView(infoCol,h.lp(h.u(640f),-2,Gravity.TOP or Gravity.START).apply{topMargin=h.u(80f); marginStart=h.u(30f)})
+    infoCol.addView(hTitle,h.llp(MATCH,WRAP,5f))
+    infoCol.addView(hTime,h.llp(WRAP,WRAP,6f))
+    infoCol.addView(hDesc,h.llp(MATCH,WRAP,6f))
+    body.addView(infoCol,h.lp(h.u(640f),WRAP,Gravity.TOP or Gravity.START).apply{topMargin=h.u(80f); marginStart=h.u(30f)})
     // fixed logo panel, tinted from the channel logo
-    hLogoBox.addView(hName,h.lp(h.u(150f),-2,Gravity.CENTER))    // channel name, hidden once the logo loads
+    hLogoBox.addView(hName,h.lp(h.u(150f),WRAP,Gravity.CENTER))    // channel name, hidden once the logo loads
     hLogoBox.addView(hLogo,h.lp(h.u(120f),h.u(60f),Gravity.CENTER))
     hLogoBox.visibility=View.INVISIBLE
     body.addView(hLogoBox,h.lp(h.u(170f),h.u(92f),Gravity.TOP or Gravity.END).apply{topMargin=h.u(84f); marginEnd=h.u(30f)})
     // time ruler above the rows
-    body.addView(ruler,h.lp(-1,h.u(26f),Gravity.TOP).apply{topMargin=h.u(190f)})
+    body.addView(ruler,h.lp(MATCH,h.u(26f),Gravity.TOP).apply{topMargin=h.u(190f)})
     rows.adapter=rowAdapter
     // up from the first row goes to the bar; down on the last row is consumed
     rows.setOnUnhandledKeyListener{e->
@@ -242,10 +242,10 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
         else->false } }
     // rows with the now line and the empty message over them
     val stripArea=FrameLayout(h.act)
-    stripArea.addView(rows,h.lp(-1,-1))
-    stripArea.addView(nowLine,h.lp(h.u(1.6f).coerceAtLeast(2),-1))  // red time line over blocks
-    stripArea.addView(empty,h.lp(-1,-2,Gravity.TOP).apply{topMargin=h.u(60f)})
-    body.addView(stripArea,h.lp(-1,-1).apply{topMargin=h.u(220f)})
+    stripArea.addView(rows,h.lp(MATCH,MATCH))
+    stripArea.addView(nowLine,h.lp(h.u(1.6f).coerceAtLeast(2),MATCH))  // red time line over blocks
+    stripArea.addView(empty,h.lp(MATCH,WRAP,Gravity.TOP).apply{topMargin=h.u(60f)})
+    body.addView(stripArea,h.lp(MATCH,MATCH).apply{topMargin=h.u(220f)})
   }
   private inner class Strip:View(h.act){
     var pos=-1; var tint=DEF
@@ -280,17 +280,17 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
         // Blocks under 4 units are skipped, and text is drawn only when the inner width is at
         // least 18.
         val bw=r-l; if(bw<h.uf(4f))continue
-        val on2=fo&&selT>=s&&selT<e
+        val isSel=fo&&selT>=s&&selT<e
         val cur=now in s until e
         // Priority: the selected programme is white, the airing one is the tint brightened by
         // 1.45, and the rest use the plain tint.
-        bg.color=when{on2->WHITE; cur->light(tint,1.45f); else->tint}
+        bg.color=when{isSel->WHITE; cur->light(tint,1.45f); else->tint}
         c.drawRoundRect(l,0f,r,ht,rad,rad,bg)
         val tw=bw-pad*2f
         if(tw<h.uf(18f))continue
-        tp.color=if(on2)Color.BLACK else WHITE
+        tp.color=if(isSel)Color.BLACK else WHITE
         c.drawText(TextUtils.ellipsize(p.optString(2),tp,tw,TextUtils.TruncateAt.END).toString(),l+pad,ht*.45f,tp)
-        sp.color=if(on2)Color.parseColor("#99000000") else GREY
+        sp.color=if(isSel)Color.parseColor("#99000000") else GREY
         c.drawText(TextUtils.ellipsize("${hm.format(Date(s))} - ${hm.format(Date(e))}",sp,tw,TextUtils.TruncateAt.END).toString(),l+pad,ht*.8f,sp)
       }
     }
@@ -303,14 +303,14 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
       val logo=ImageView(h.act).apply{scaleType=ImageView.ScaleType.FIT_CENTER}
       val name=h.text(10.5f, WHITE, h.bold).apply{gravity=Gravity.CENTER; maxLines=2; ellipsize=TextUtils.TruncateAt.END}
       cell.addView(logo,h.lp(h.u(84f),h.u(36f),Gravity.CENTER))
-      cell.addView(name,h.lp(-1,-2,Gravity.CENTER).apply{marginStart=h.u(6f); marginEnd=h.u(6f)})  // hidden once the logo loads
+      cell.addView(name,h.lp(MATCH,WRAP,Gravity.CENTER).apply{marginStart=h.u(6f); marginEnd=h.u(6f)})  // hidden once the logo loads
       val strip=Strip()
       box.addView(cell,LinearLayout.LayoutParams(h.u(118f),MATCH))
       box.addView(strip,LinearLayout.LayoutParams(0,MATCH,1f).apply{marginStart=h.u(6f)})
       val holder=RowHolder(box,cell,logo,name,strip)
       // rowFocus is set before redraw(), so the highlight follows focus. On gaining focus, sel
       // takes the holder position, then the header updates and a programme request is scheduled.
-      box.setOnFocusChangeListener{_,f->rowFocus=f; if(f){h.lastFocus=box; val pp=holder.adapterPosition; if(pp>=0){sel=pp}; header(); ask()}
+      box.setOnFocusChangeListener{_,f->rowFocus=f; if(f){h.lastFocus=box; val pos=holder.adapterPosition; if(pos>=0){sel=pos}; header(); ask()}
         holder.cell.foreground=if(f)h.pill(Color.TRANSPARENT,h.uf(8f),WHITE,h.u(1.6f).coerceAtLeast(2)) else null
         redraw() }
       box.setOnKeyListener{_,k,e->
@@ -346,21 +346,21 @@ class NativeHomeGuide(h: NativeHome) : NativeHomePage(h) {
   private inner class RowHolder(val box:LinearLayout,val cell:FrameLayout,val logo:ImageView,val name:TextView,val strip:Strip):RecyclerView.ViewHolder(box){var item:JSONObject?=null}
 
   private fun header(){
-    val it=items.getOrNull(sel); val n=grp.uppercase(Locale.FRANCE)
+    val chan=items.getOrNull(sel); val n=grp.uppercase(Locale.FRANCE)
     hGrp.text=n
-    if(it==null){hTitle.text="";hTime.text="";hDesc.text="";hLogoBox.visibility=View.INVISIBLE;return}
+    if(chan==null){hTitle.text="";hTime.text="";hDesc.text="";hLogoBox.visibility=View.INVISIBLE;return}
     val p=progAt(sel)
-    val logo=it.optString("l")
+    val logo=chan.optString("l")
     hLogoBox.visibility=View.VISIBLE; hLogoBox.background=h.pill(tints[logo]?:DEF,h.uf(12f))
-    hName.text=it.optString("t"); hName.visibility=View.VISIBLE
+    hName.text=chan.optString("t"); hName.visibility=View.VISIBLE
     h.load(hLogo,logo,h.u(150f),false){hName.visibility=View.GONE}
     // The unavailable message appears only once an entry for the channel exists; before that the
     // time line is blank.
-    if(p==null){hTitle.text=it.optString("t");hTime.text=if(progs.containsKey(it.optString("id")))"Guide des programmes non disponible" else "";hDesc.text="";return}
+    if(p==null){hTitle.text=chan.optString("t");hTime.text=if(progs.containsKey(chan.optString("id")))"Guide des programmes non disponible" else "";hDesc.text="";return}
     val s=p.getLong(0); val e=p.getLong(1); val now=System.currentTimeMillis()
     hTitle.text=p.optString(2)
     // Duration in whole minutes: 20:50-22:35 gives 105 min.
-    hTime.text="${it.optString("t")}   ·   ${hm.format(Date(s))} - ${hm.format(Date(e))}   ·   ${(e-s)/60000} min" + if(now in s until e)"   ·   En cours" else ""
+    hTime.text="${chan.optString("t")}   ·   ${hm.format(Date(s))} - ${hm.format(Date(e))}   ·   ${(e-s)/60000} min" + if(now in s until e)"   ·   En cours" else ""
     hDesc.text=p.optString(3)
   }
   /**

@@ -11,6 +11,7 @@
 package tv.brironex.app
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.GradientDrawable
 import android.text.SpannableString
@@ -93,12 +94,11 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
             field.text = "Film, série, chaîne…"
             return
         }
-        field.setTextColor(0xFFFFFFFF.toInt())
+        field.setTextColor(Color.WHITE)
         val txt = q.replaceFirstChar { it.uppercase() }   // q en minuscule → 1re lettre en capitale
-        val text = txt + "▏"
-        field.text = SpannableString(text).apply {
+        field.text = SpannableString(txt + "▏").apply {
             setSpan(
-                ForegroundColorSpan(if (caretOn) h.accent else 0x00000000.toInt()),
+                ForegroundColorSpan(if (caretOn) h.accent else Color.TRANSPARENT),
                 length - 1, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
         }
@@ -139,12 +139,12 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
     private val WRAP = FrameLayout.LayoutParams.WRAP_CONTENT
 
     init {
-        field = h.text(15f, 0xFFFFFFFF.toInt(), h.bold).apply {
+        field = h.text(15f, Color.WHITE, h.bold).apply {
             maxLines = 1; isSingleLine = true
             ellipsize = TextUtils.TruncateAt.START     // la fin de la saisie reste visible
         }
         hint = h.text(9.8f, GREY).apply { maxLines = 3; setLineSpacing(0f, 1.25f) }
-        msgT = h.text(17f, 0xFFFFFFFF.toInt(), h.bold).apply {
+        msgT = h.text(17f, Color.WHITE, h.bold).apply {
             gravity = Gravity.CENTER; maxLines = 2
         }
         msgS = h.text(11.5f, GREY).apply { gravity = Gravity.CENTER; maxLines = 2 }
@@ -274,14 +274,14 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
 
     private fun key(label: String, c: String, sp: Float): TextView {
         val cr = h.uf(8f)
-        return h.text(sp, 0xFFFFFFFF.toInt(), h.bold).apply {
+        return h.text(sp, Color.WHITE, h.bold).apply {
             text = label; gravity = Gravity.CENTER; isFocusable = true
             background = h.pill(IDLE, cr)
             // Focus gives a white pill with black text, scaled to 1.10 and raised; the unclipped
             // rows and panel keep the scaled key whole. It also records lastKey and h.lastFocus.
             setOnFocusChangeListener { v, f ->
-                v.background = h.pill(if (f) 0xFFFFFFFF.toInt() else IDLE, cr)
-                (v as TextView).setTextColor(if (f) 0xFF000000.toInt() else 0xFFFFFFFF.toInt())
+                v.background = h.pill(if (f) Color.WHITE else IDLE, cr)
+                (v as TextView).setTextColor(if (f) Color.BLACK else Color.WHITE)
                 v.animate().scaleX(if (f) 1.10f else 1f).scaleY(if (f) 1.10f else 1f)
                     .setDuration(110).start()
                 v.elevation = if (f) h.uf(8f) else 0f
@@ -292,10 +292,10 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
     }
 
     private fun wireKeys() {
-        // Picks the key in the target row whose horizontal centre is closest to col. If the list
-        // is empty, rows[0] is the fallback.
-        fun near(rows: MutableList<View>, col: Int) =
-            rows.minByOrNull { kotlin.math.abs(it.left + it.width / 2 - col) } ?: rows[0]
+        // Picks the key in the target row whose horizontal centre is closest to x. If the row is
+        // empty, row[0] is the fallback.
+        fun near(row: MutableList<View>, x: Int) =
+            row.minByOrNull { kotlin.math.abs(it.left + it.width / 2 - x) } ?: row[0]
         keys.forEachIndexed { r, row -> row.forEachIndexed { c, v ->
             v.setOnKeyListener { from, code, e ->
                 if (code != KeyEvent.KEYCODE_DPAD_DOWN && code != KeyEvent.KEYCODE_DPAD_UP
@@ -370,7 +370,7 @@ class NativeHomeSearch(h: NativeHome) : NativeHomePage(h), NhHost {
                 // Keeps the accent's RGB with alpha 0x30 at the centre, 0x12 in the middle and 0
                 // at the edge; accent 0xFF3366FF gives 0x303366FF, then 0x123366FF.
                 colors = intArrayOf((h.accent and 0xFFFFFF) or 0x30000000,
-                    (h.accent and 0xFFFFFF) or 0x12000000, 0)
+                    (h.accent and 0xFFFFFF) or 0x12000000, Color.TRANSPARENT)
             }
         }
         val rows = j.optJSONArray("rows") ?: JSONArray()

@@ -25,7 +25,8 @@ import org.json.JSONObject
  *  explanation + action button. */
 internal class NativeHomeShelf(home: NativeHome, private val key: String) : NativeHomePage(home), NhHost {
 
-    private val W = ViewGroup.LayoutParams.MATCH_PARENT
+    private val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
+    private val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
 
     private val grey = Color.parseColor("#99FFFFFF")
 
@@ -99,21 +100,21 @@ internal class NativeHomeShelf(home: NativeHome, private val key: String) : Nati
     }
 
     init {
-        glow.layoutParams = home.lp(W, home.u(300f), Gravity.TOP)
+        glow.layoutParams = home.lp(MATCH, home.u(300f), Gravity.TOP)
         view.addView(glow)
 
         val head = home.col()
-        head.addView(title, LinearLayout.LayoutParams(-2, -2))
-        head.addView(sub, LinearLayout.LayoutParams(-2, -2).apply {
+        head.addView(title, LinearLayout.LayoutParams(WRAP, WRAP))
+        head.addView(sub, LinearLayout.LayoutParams(WRAP, WRAP).apply {
             topMargin = home.u(5f) })
-        view.addView(head, home.lp(W, -2, Gravity.TOP or Gravity.START).apply {
+        view.addView(head, home.lp(MATCH, WRAP, Gravity.TOP or Gravity.START).apply {
             topMargin = home.u(84f); marginStart = home.u(36f); marginEnd = home.u(36f) })
 
-        view.addView(grid, home.lp(W, W).apply { topMargin = home.u(136f) })
+        view.addView(grid, home.lp(MATCH, MATCH).apply { topMargin = home.u(136f) })
 
-        empty.addView(emptyTitle, LinearLayout.LayoutParams(W, -2))
-        empty.addView(emptySub, LinearLayout.LayoutParams(W, -2).apply { topMargin = home.u(9f) })
-        empty.addView(eBtn, LinearLayout.LayoutParams(-2, home.u(42f)).apply { topMargin = home.u(24f) })
+        empty.addView(emptyTitle, LinearLayout.LayoutParams(MATCH, WRAP))
+        empty.addView(emptySub, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = home.u(9f) })
+        empty.addView(eBtn, LinearLayout.LayoutParams(WRAP, home.u(42f)).apply { topMargin = home.u(24f) })
         // On focus the button turns white with INK text, grows by 5% and is stored as
         // home.lastFocus; losing focus reverses the paint and the scale.
         eBtn.setOnFocusChangeListener { v, has -> paintBtn(has)
@@ -130,7 +131,7 @@ internal class NativeHomeShelf(home: NativeHome, private val key: String) : Nati
                     kc == KeyEvent.KEYCODE_DPAD_RIGHT -> true
                 else -> false } }
         // Fixed-width panel centred in the page, so long texts wrap inside it.
-        view.addView(empty, home.lp(home.u(470f), -2, Gravity.CENTER).apply {
+        view.addView(empty, home.lp(home.u(470f), WRAP, Gravity.CENTER).apply {
             topMargin = home.u(20f) })
 
         // Up from the first row goes to the bar; down on the last row is swallowed.
@@ -177,7 +178,7 @@ internal class NativeHomeShelf(home: NativeHome, private val key: String) : Nati
                 // The mask keeps the accent's RGB and replaces its alpha, so the glow fades from
                 // the stronger alpha 0x2E to 0x10 and then to fully transparent.
                 setColors(intArrayOf((h.accent and 0x00FFFFFF) or 0x2E000000,
-                    (h.accent and 0x00FFFFFF) or 0x10000000, 0))
+                    (h.accent and 0x00FFFFFF) or 0x10000000, Color.TRANSPARENT))
             }
         }
 
