@@ -158,15 +158,15 @@ class NativeHomeSport(home: NativeHome) : NativeHomePage(home), NhHost {
         // right.
         view.addView(View(home.act).apply {
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                intArrayOf(Color.parseColor("#E6000000"), Color.parseColor("#99000000"), 0x00000000)) },
+                intArrayOf(Color.parseColor("#E6000000"), Color.parseColor("#99000000"), Color.TRANSPARENT)) },
             home.lp(home.u(640f), MATCH, Gravity.START))
         view.addView(View(home.act).apply {
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(0x00000000, Color.parseColor("#D9000000"), Color.BLACK)) },
+                intArrayOf(Color.TRANSPARENT, Color.parseColor("#D9000000"), Color.BLACK)) },
             home.lp(MATCH, home.u(330f), Gravity.BOTTOM))
         view.addView(View(home.act).apply {
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                intArrayOf(Color.parseColor("#CC000000"), 0x00000000)) },
+                intArrayOf(Color.parseColor("#CC000000"), Color.TRANSPARENT)) },
             home.lp(MATCH, home.u(120f), Gravity.TOP))
 
         // The chip strip is 36 units tall with a top margin of 64; the hero starts at 128 and the
